@@ -219,7 +219,7 @@ public class UserSystem extends UserSystemBase {
 
                 }
                 // A result is always sent back to native code, with an empty payload.
-                UserSystemCallback.getInstance().nativeCallback(UserSystemConfig.USAction.kActionLogin,
+                UserSystemCallback.getInstance().nativeCallback(UserSystemConfig.USAction.kActionPurchase,
                         rlt, "");
             }
         });

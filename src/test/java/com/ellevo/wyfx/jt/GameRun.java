@@ -1,0 +1,222 @@
+package com.ellevo.wyfx.jt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.server.SdkServer;
+
+/**
+ * Does the hosts' and the user's part of a run: starts the stand-in server, launches FanRen as the
+ * launcher would, answers permission requests, carries results between activities and waits for
+ * the SDK's background HTTP calls. Shared by the Start class and the tests.
+ */
+public final class GameRun {
+    /** Everything printed through System.out since the run started (native stand-ins print here). */
+    public static final StringBuffer out = new StringBuffer();
+    private static PrintStream original;
+
+    private GameRun() {
+    }
+
+    /** Clears the singletons the program keeps in static fields, so each run starts fresh. */
+    public static void begin() {
+        if (original == null) {
+            original = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    original.write(b);
+                    out.append((char) b);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    original.write(b, off, len);
+                    out.append(new String(b, off, len));
+                }
+            }, true));
+        }
+        out.setLength(0);
+        ShadowLog.stream = null;
+        for (String name : new String[]{
+                "com.velvonex.sdk.framework.VelvonexSDK",
+                "com.velvonex.sdk.framework.business.action.AccountAction",
+                "com.velvonex.sdk.framework.business.action.ExitAction",
+                "com.velvonex.sdk.framework.business.action.PayAction",
+                "com.velvonex.sdk.framework.business.login.AccountManager",
+                "com.velvonex.sdk.framework.business.pay.PayManager",
+                "com.velvonex.sdk.framework.business.facebook.FacebookSocialAction",
+                "com.velvonex.sdk.framework.business.observer.ObserverManager",
+                "com.velvonex.sdk.framework.business.evenlog.APIInvokeAfterHandlerImpl",
+                "com.velvonex.sdk.common.SdkInfo",
+                "com.velvonex.sdk.common.DeviceInfo",
+                "com.velvonex.sdk.utils.Constants",
+                "com.veltevio.jni.usersystem.UserSystemManager",
+                "com.veltevio.jni.usersystem.UserSystemBase"}) {
+            clearStatics(name);
+        }
+        SdkServer.start();
+        SdkServer.reset();
+    }
+
+    private static void clearStatics(String className) {
+        try {
+            for (Field f : Class.forName(className).getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (Modifier.isFinal(f.getModifiers())) {
+                    if (value instanceof Collection) {
+                        ((Collection<?>) value).clear();
+                    } else if (value instanceof Map) {
+                        ((Map<?, ?>) value).clear();
+                    }
+                } else if (f.getType() == boolean.class) {
+                    f.setBoolean(null, false);
+                } else if (!f.getType().isPrimitive()) {
+                    f.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches FanRen and grants each permission it asks for, one at a time, as a user would. */
+    public static FanRen launchGranted() {
+        FanRen game = Robolectric.buildActivity(FanRen.class).setup().get();
+        answerPermissions(game, true);
+        idle();
+        return game;
+    }
+
+    /** Answers the pending permission requests of the activity; returns how many were answered. */
+    public static int answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity shadow = shadowOf(activity);
+        int answered = 0;
+        ShadowActivity.PermissionsRequest last = null;
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadow.getLastRequestedPermission()) != null && request != last) {
+            last = request;
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            answered++;
+            if (!grant) {
+                break;
+            }
+        }
+        return answered;
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds of real time. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the text has been printed (by the native stand-ins, the server...). */
+    public static void awaitOut(String text) {
+        idleUntil(() -> out.indexOf(text) >= 0);
+    }
+
+    /** Builds and shows the activity that the parent started for a result, as the system would. */
+    public static <T extends Activity> T child(Activity parent, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        if (started == null || !type.getName().equals(started.intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got "
+                    + (started == null ? "nothing" : started.intent.getComponent()));
+        }
+        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        lastRequest.put(activity, started);
+        return activity;
+    }
+
+    private static final Map<Activity, ShadowActivity.IntentForResult> lastRequest = new java.util.WeakHashMap<>();
+
+    /** Hands a finished child's result back to the parent that started it. */
+    public static void returnResult(Activity parent, Activity child) {
+        ShadowActivity shadow = shadowOf(child);
+        ShadowActivity.IntentForResult request = lastRequest.get(child);
+        shadowOf(parent).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** What the screen shows: each text view's text, by its id name. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append(":\n");
+        describe(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void describe(View view, StringBuilder sb) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            String id = idName(view);
+            TextView text = (TextView) view;
+            sb.append("  ").append(view.getClass().getSimpleName()).append(' ').append(id).append(": ")
+                    .append(text.getText()).append(text.getHint() == null ? "" : " [" + text.getHint() + "]")
+                    .append('\n');
+        } else if (view.getId() != View.NO_ID && view.isClickable()) {
+            sb.append("  ").append(view.getClass().getSimpleName()).append(' ')
+                    .append(idName(view)).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), sb);
+            }
+        }
+    }
+}

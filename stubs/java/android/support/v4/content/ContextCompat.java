@@ -1,0 +1,15 @@
+// Stand-in for the Android support library's ContextCompat (the registry serves no version of it).
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    /**
+     * PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process.
+     */
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
