@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.SdkServer;
 
@@ -58,6 +59,7 @@ public final class GameRun {
             }, true));
         }
         out.setLength(0);
+        requested.clear();
         ShadowLog.stream = null;
         for (String name : new String[]{
                 "com.velvonex.sdk.framework.VelvonexSDK",
@@ -73,7 +75,20 @@ public final class GameRun {
                 "com.velvonex.sdk.common.DeviceInfo",
                 "com.velvonex.sdk.utils.Constants",
                 "com.veltevio.jni.usersystem.UserSystemManager",
-                "com.veltevio.jni.usersystem.UserSystemBase"}) {
+                "com.veltevio.jni.usersystem.UserSystemBase",
+                "com.veltevio.FRBaseActivity",
+                "com.veltevio.download.UpdateManager",
+                "com.veltevio.jni.notification.NotificationInfoUtil",
+                "com.veltevio.jni.notification.PushNotificationCenter",
+                "org.cocos2dx.lib.Cocos2dxHelper",
+                "org.cocos2dx.lib.Cocos2dxNotificationCenter",
+                "com.facebook.AccessToken",
+                "com.facebook.FacebookSdk",
+                "com.facebook.GraphRequest",
+                "com.facebook.appevents.AppEventsLogger",
+                "com.facebook.login.LoginManager",
+                "com.appsflyer.AppsFlyerLib",
+                "com.ijunhai.sdk.datum.DatumInterface"}) {
             clearStatics(name);
         }
         SdkServer.start();
@@ -113,6 +128,9 @@ public final class GameRun {
         return game;
     }
 
+    /** Every permission request answered so far, in order, as "code:permission". */
+    public static final java.util.List<String> requested = new java.util.ArrayList<>();
+
     /** Answers the pending permission requests of the activity; returns how many were answered. */
     public static int answerPermissions(Activity activity, boolean grant) {
         ShadowActivity shadow = shadowOf(activity);
@@ -121,11 +139,14 @@ public final class GameRun {
         ShadowActivity.PermissionsRequest request;
         while ((request = shadow.getLastRequestedPermission()) != null && request != last) {
             last = request;
+            requested.add(request.requestCode + ":" + String.join(",", request.requestedPermissions));
             if (grant) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             }
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            // as the system's dispatch does: the activity may ask again from inside the answer
+            ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             answered++;
             if (!grant) {
