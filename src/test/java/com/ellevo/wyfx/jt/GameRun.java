@@ -188,6 +188,10 @@ public final class GameRun {
     /** Builds and shows the activity that the parent started for a result, as the system would. */
     public static <T extends Activity> T child(Activity parent, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        while (started != null && started.intent.getComponent() == null) {
+            // a permission request or another system screen: not an activity of the program
+            started = shadowOf(parent).getNextStartedActivityForResult();
+        }
         if (started == null || !type.getName().equals(started.intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started, got "
                     + (started == null ? "nothing" : started.intent.getComponent()));
