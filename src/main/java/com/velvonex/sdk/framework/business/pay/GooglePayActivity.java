@@ -305,6 +305,7 @@ public class GooglePayActivity implements IDialog{
                     break;
                 case 9:
                     hideMyDialog();
+                    mApiCallBack.onFinished(201, new PayResult(new JSONObject(), payResult.getMessage()));
                     break;
                 case 6:
                     Log.d("consume google purchase fail, reason is " + payResult.getMessage());

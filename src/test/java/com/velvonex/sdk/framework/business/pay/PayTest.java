@@ -31,7 +31,6 @@ import com.velvonex.sdk.ui.pay.PayActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -147,7 +146,7 @@ public class PayTest {
         GameRun.idle();
         assertFalse(progressShowing());
         assertFalse(SdkServer.orders().get(3).paid);
-        assertEquals(1, Collections.frequency(results(), "0"));
+        assertEquals(Arrays.asList("1", "0", "2"), results());
     }
 
     @Test
