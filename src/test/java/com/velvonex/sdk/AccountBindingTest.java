@@ -1,5 +1,9 @@
 package com.velvonex.sdk;
 
+import static com.ellevo.wyfx.jt.GameRun.tap;
+import static com.ellevo.wyfx.jt.GameRun.tapForToast;
+import static com.ellevo.wyfx.jt.GameRun.text;
+import static com.ellevo.wyfx.jt.GameRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ellevo.wyfx.jt.FanRen;
 import com.ellevo.wyfx.jt.GameRun;
@@ -222,23 +225,4 @@ public class AccountBindingTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        GameRun.idle();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String tapForToast(Activity screen, int id) {
-        int before = ShadowToast.shownToastCount();
-        tap(screen, id);
-        GameRun.idleUntil(() -> ShadowToast.shownToastCount() > before);
-        return ShadowToast.getTextOfLatestToast();
-    }
 }

@@ -1,5 +1,9 @@
 package com.velvonex.sdk;
 
+import static com.ellevo.wyfx.jt.GameRun.tap;
+import static com.ellevo.wyfx.jt.GameRun.tapForToast;
+import static com.ellevo.wyfx.jt.GameRun.text;
+import static com.ellevo.wyfx.jt.GameRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.server.SdkServer;
 
@@ -253,23 +256,4 @@ public class AccountLoginTest {
         type(regist, R.id.velvonex_regist_password_confirm, confirm);
     }
 
-    private static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        GameRun.idle();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String tapForToast(Activity screen, int id) {
-        int before = ShadowToast.shownToastCount();
-        tap(screen, id);
-        GameRun.idleUntil(() -> ShadowToast.shownToastCount() > before);
-        return ShadowToast.getTextOfLatestToast();
-    }
 }

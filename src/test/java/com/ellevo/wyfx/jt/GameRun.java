@@ -3,6 +3,8 @@ package com.ellevo.wyfx.jt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -10,7 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
+import com.android.vending.billing.BillingStandIn;
+import com.veltevio.jni.usersystem.UserSystemManager;
+import com.velvonex.sdk.R;
+import com.velvonex.sdk.framework.business.login.AccountManager;
+import com.velvonex.sdk.ui.account.AccountIndexActivity;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -21,8 +28,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.SdkServer;
@@ -122,10 +132,40 @@ public final class GameRun {
 
     /** Launches FanRen and grants each permission it asks for, one at a time, as a user would. */
     public static FanRen launchGranted() {
-        FanRen game = Robolectric.buildActivity(FanRen.class).setup().get();
-        answerPermissions(game, true);
+        return launch().get();
+    }
+
+    /** As launchGranted, keeping the controller that drives FanRen's lifecycle. */
+    public static ActivityController<FanRen> launch() {
+        ActivityController<FanRen> run = Robolectric.buildActivity(FanRen.class).setup();
+        answerPermissions(run.get(), true);
         idle();
-        return game;
+        return run;
+    }
+
+    /** Makes the Play billing stand-in the service that binding Play's billing reaches. */
+    public static BillingStandIn bindBilling() {
+        Application app = RuntimeEnvironment.getApplication();
+        BillingStandIn billing = new BillingStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingStandIn"), billing);
+        return billing;
+    }
+
+    /** The game asks for login and the user plays as a guest; returns the guest's name. */
+    public static String guestLogin(FanRen game) {
+        UserSystemManager.login();
+        idle();
+        AccountIndexActivity index = child(game, AccountIndexActivity.class);
+        index.findViewById(R.id.protocol_confirm).performClick();
+        index.findViewById(R.id.fastlogin_img).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.enter_game) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.enter_game).performClick();
+        returnResult(game, index);
+        awaitOut("[native] UserSystemCallback.nativeCallback 0 0");
+        return AccountManager.newInstance(game).getUserInfo().getUserName();
     }
 
     /** Every permission request answered so far, in order, as "code:permission". */
@@ -243,5 +283,26 @@ public final class GameRun {
                 describe(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** The user taps the view. */
+    public static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        GameRun.idle();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String tapForToast(Activity screen, int id) {
+        int before = ShadowToast.shownToastCount();
+        tap(screen, id);
+        GameRun.idleUntil(() -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.SdkServer;
 
@@ -90,7 +89,7 @@ public class FacebookSocialTest {
         FanRen game = launch(null);
         sdk.getInvitableFriends(callBack);
         sdk.inviteFriend("t", "m", new ArrayList<>(Arrays.asList("tk1")), callBack);
-        guestLogin(game);
+        GameRun.guestLogin(game);
         sdk.getInvitableFriends(callBack);
         sdk.inviteFriend("t", "m", new ArrayList<>(Arrays.asList("tk1")), callBack);
         GameRun.idle();
@@ -176,15 +175,6 @@ public class FacebookSocialTest {
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("user_id", userId).putExtra("access_token", "token-" + userId));
         GameRun.idleUntil(login::isFinishing);
-        GameRun.returnResult(game, login);
-    }
-
-    private static void guestLogin(FanRen game) {
-        AccountIndexActivity login = openLogin(game);
-        login.findViewById(R.id.fastlogin_img).performClick();
-        GameRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.enter_game) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.enter_game).performClick();
         GameRun.returnResult(game, login);
     }
 

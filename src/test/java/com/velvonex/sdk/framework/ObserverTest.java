@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.android.vending.billing.BillingStandIn;
 import com.appsflyer.AppsFlyerLib;
@@ -17,8 +14,6 @@ import com.ellevo.wyfx.jt.GameRun;
 import com.facebook.appevents.AppEventsLogger;
 import com.ijunhai.sdk.datum.DatumInterface;
 import com.veltevio.jni.usersystem.UserSystemManager;
-import com.velvonex.sdk.R;
-import com.velvonex.sdk.ui.account.AccountIndexActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,11 +22,8 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 24: lifecycle, login, order, pay and enter-server events reaching the analytics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,19 +36,13 @@ public class ObserverTest {
     @Before
     public void setUp() {
         GameRun.begin();
-        Application app = RuntimeEnvironment.getApplication();
-        billing = new BillingStandIn(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingStandIn"), billing);
+        billing = GameRun.bindBilling();
     }
 
     @Test
     public void lifecycleLoginOrderPayAndEnterServerReachTheAnalytics() {
-        ActivityController<FanRen> run = Robolectric.buildActivity(FanRen.class).setup();
+        ActivityController<FanRen> run = GameRun.launch();
         FanRen game = run.get();
-        GameRun.answerPermissions(game, true);
-        GameRun.idle();
         assertTrue(AppsFlyerLib.events.get(0).startsWith("setCustomerUserId "));
         assertTrue(AppsFlyerLib.events.contains("startTracking appsflyer-key"));
         assertTrue(AppEventsLogger.events.contains("logEvent fb_mobile_activate_app"));
@@ -67,15 +53,7 @@ public class ObserverTest {
                 "deactivateApp com.ellevo.wyfx.jt", "activateApp com.ellevo.wyfx.jt")));
         assertTrue(DatumInterface.events.containsAll(Arrays.asList("onPause FanRen", "onResume FanRen")));
 
-        UserSystemManager.login();
-        GameRun.idle();
-        AccountIndexActivity login = GameRun.child(game, AccountIndexActivity.class);
-        login.findViewById(R.id.protocol_confirm).performClick();
-        login.findViewById(R.id.fastlogin_img).performClick();
-        GameRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.enter_game) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.enter_game).performClick();
-        GameRun.returnResult(game, login);
+        GameRun.guestLogin(game);
         assertTrue(AppsFlyerLib.events.contains("trackEvent af_login {}"));
         assertTrue(AppEventsLogger.events.contains("logEvent login_success"));
 

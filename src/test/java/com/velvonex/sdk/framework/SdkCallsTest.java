@@ -17,11 +17,8 @@ import android.os.Bundle;
 
 import com.ellevo.wyfx.jt.FanRen;
 import com.ellevo.wyfx.jt.GameRun;
-import com.veltevio.jni.usersystem.UserSystemManager;
-import com.velvonex.sdk.R;
 import com.velvonex.sdk.framework.business.evenlog.APIInvokeAfterHandlerImpl;
 import com.velvonex.sdk.iapi.common.ISDKInterfaces;
-import com.velvonex.sdk.ui.account.AccountIndexActivity;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -31,7 +28,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,7 +58,7 @@ public class SdkCallsTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 198, 51, 100, 23}));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
-        ActivityController<FanRen> run = launch();
+        ActivityController<FanRen> run = GameRun.launch();
         assertEquals(-1, sdk.getUserType());
         assertEquals(Arrays.asList("100", "google", "velvonex-pay-sign", "appsflyer-key"),
                 Arrays.asList(sdk.getAppId(), sdk.getChannelId(), sdk.getPaySign(), sdk.getAppsFlyerKey()));
@@ -71,7 +67,7 @@ public class SdkCallsTest {
         assertTrue(sdk.getDebugModel());
         sdk.getIPAddress();
         assertTrue(logged("StringUtil getIPAddress, the ip address is 198.51.100.23"));
-        guestLogin(run.get());
+        GameRun.guestLogin(run.get());
         assertEquals(1, sdk.getUserType());
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
@@ -94,7 +90,7 @@ public class SdkCallsTest {
         meta.putBoolean("VELVONEX_DEBUG", true);
         meta.remove("APPS_FLYER_KEY");
         meta.remove("PAY_SIGN");
-        launch();
+        GameRun.launch();
         assertEquals("2077", sdk.getAppId());
         assertEquals("onestore", sdk.getChannelId());
         assertNull(sdk.getAppsFlyerKey());
@@ -109,7 +105,7 @@ public class SdkCallsTest {
 
     @Test
     public void trackingProxyRecordsEachCompletedCallOnceAndRethrowsFailures() {
-        ActivityController<FanRen> run = launch();
+        ActivityController<FanRen> run = GameRun.launch();
         Set<String> afterLaunch = new HashSet<>(APIInvokeAfterHandlerImpl.callEvents);
         assertEquals(new HashSet<>(Arrays.asList("init", "onCreate")), afterLaunch);
         sdk.getUserType();
@@ -137,24 +133,5 @@ public class SdkCallsTest {
 
     private static boolean logged(String msg) {
         return ShadowLog.getLogsForTag("VelvonexSDK").stream().anyMatch(l -> l.msg.equals(msg));
-    }
-
-    private static ActivityController<FanRen> launch() {
-        ActivityController<FanRen> run = Robolectric.buildActivity(FanRen.class).setup();
-        GameRun.answerPermissions(run.get(), true);
-        GameRun.idle();
-        return run;
-    }
-
-    private static void guestLogin(FanRen game) {
-        UserSystemManager.login();
-        GameRun.idle();
-        AccountIndexActivity login = GameRun.child(game, AccountIndexActivity.class);
-        login.findViewById(R.id.protocol_confirm).performClick();
-        login.findViewById(R.id.fastlogin_img).performClick();
-        GameRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.enter_game) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.enter_game).performClick();
-        GameRun.returnResult(game, login);
     }
 }

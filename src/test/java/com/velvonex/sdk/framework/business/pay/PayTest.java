@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,8 +23,6 @@ import com.ijunhai.sdk.datum.DatumInterface;
 import com.veltevio.jni.usersystem.UserSystemManager;
 import com.velvonex.sdk.R;
 import com.velvonex.sdk.framework.business.http.JavaScriptInterface;
-import com.velvonex.sdk.framework.business.login.AccountManager;
-import com.velvonex.sdk.ui.account.AccountIndexActivity;
 import com.velvonex.sdk.ui.pay.PayActivity;
 
 import java.time.Duration;
@@ -57,7 +54,7 @@ public class PayTest {
 
     @Test
     public void gamePurchaseSendsItsOrderAndHearsTheResult() throws Exception {
-        bindBilling();
+        GameRun.bindBilling();
         launch();
         UserSystemManager.purchase(product("gem60", 499), 0);
         awaitResults(1);
@@ -83,7 +80,7 @@ public class PayTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putBoolean("fanren-debug", true);
-        bindBilling();
+        GameRun.bindBilling();
         launch();
         UserSystemManager.purchase(product("gem60", 499), 0);
         awaitResults(1);
@@ -92,7 +89,7 @@ public class PayTest {
 
     @Test
     public void nativePayConfirmsConsumesAndReportsEachProduct() throws Exception {
-        BillingStandIn billing = bindBilling();
+        BillingStandIn billing = GameRun.bindBilling();
         FanRen game = launch();
         buyPaid(game, billing, "gem60", 499);
         awaitResults(1);
@@ -115,7 +112,7 @@ public class PayTest {
 
     @Test
     public void unpaidLostAndCancelledGooglePurchases() throws Exception {
-        BillingStandIn billing = bindBilling();
+        BillingStandIn billing = GameRun.bindBilling();
         FanRen game = launch();
         UserSystemManager.purchase(product("gem60", 499), 0);
         awaitResults(1);
@@ -151,7 +148,7 @@ public class PayTest {
 
     @Test
     public void failedConfirmIsKeptAndConfirmedFirstOnTheNextPay() throws Exception {
-        BillingStandIn billing = bindBilling();
+        BillingStandIn billing = GameRun.bindBilling();
         FanRen game = launch();
         SdkServer.failNextConfirms(4);
         buyPaid(game, billing, "gem60", 499);
@@ -179,9 +176,9 @@ public class PayTest {
     @Test
     public void webPayRunsMyCardAndGooglePlayFromThePage() throws Exception {
         SdkServer.setWebPay(true);
-        BillingStandIn billing = bindBilling();
+        BillingStandIn billing = GameRun.bindBilling();
         FanRen game = launch();
-        String user = guestLogin(game);
+        String user = GameRun.guestLogin(game);
 
         UserSystemManager.purchase(product("gem60", 499), 0);
         PayActivity page = payPage(game);
@@ -230,7 +227,7 @@ public class PayTest {
     public void webPayBridgeRules() throws Exception {
         SdkServer.setWebPay(true);
         FanRen game = launch();
-        guestLogin(game);
+        GameRun.guestLogin(game);
 
         UserSystemManager.purchase(product("gem60", 499), 0);
         PayActivity page = payPage(game);
@@ -296,29 +293,6 @@ public class PayTest {
         UserSystemManager.extraAPI(2022, "{\"tokenKey\":\"tok-1\",\"name\":\"u1\"}");
         GameRun.idle();
         return game;
-    }
-
-    private static BillingStandIn bindBilling() {
-        Application app = RuntimeEnvironment.getApplication();
-        BillingStandIn billing = new BillingStandIn(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingStandIn"), billing);
-        return billing;
-    }
-
-    /** The user taps the guest login; returns the guest's name. */
-    private static String guestLogin(FanRen game) {
-        UserSystemManager.login();
-        GameRun.idle();
-        AccountIndexActivity index = GameRun.child(game, AccountIndexActivity.class);
-        index.findViewById(R.id.protocol_confirm).performClick();
-        index.findViewById(R.id.fastlogin_img).performClick();
-        GameRun.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.enter_game) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.enter_game).performClick();
-        GameRun.returnResult(game, index);
-        GameRun.awaitOut("[native] UserSystemCallback.nativeCallback 0 0");
-        return AccountManager.newInstance(game).getUserInfo().getUserName();
     }
 
     private static void buyPaid(FanRen game, BillingStandIn billing, String sku, int amount) {
