@@ -30,10 +30,6 @@ public class Cocos2dxHelper {
         sResourceDirname = dirname;
     }
 
-    public static String getResourceDirname() {
-        return sResourceDirname;
-    }
-
     public static void setPushDelegate(Object delegate) {
         sPushDelegate = delegate;
     }

@@ -27,10 +27,6 @@ public class IabResult {
         return mResponse == 0;
     }
 
-    public boolean isFailure() {
-        return !isSuccess();
-    }
-
     @Override
     public String toString() {
         return "IabResult: " + mMessage + " (response " + mResponse + ")";
