@@ -5,9 +5,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,10 +30,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Answers the SDK's account (user/*, oauth/authorize) and pay (api/*) requests on 127.0.0.1:80.
- * The hosts hw/hwtest/payhw.sdkserver.example reach it through stubs/server/hosts
- * (-Djdk.net.hosts.file); the debug prefixes /oauthhw, /Oauthhw and /payhw are dropped.
+ * Answers the SDK's account (user/*, oauth/authorize) and pay (api/*) requests over HTTPS on
+ * 127.0.0.1:443. The hosts hw/hwtest/payhw.sdkserver.example reach it through stubs/server/hosts
+ * (-Djdk.net.hosts.file); its certificate for them is the build's self-signed one
+ * (-Dstandin.server.keystore, which the test JVM also trusts); the debug prefixes /oauthhw,
+ * /Oauthhw and /payhw are dropped.
  * Replies are {"ret","msg","content"}; as the SDK reads them, ret "0" is failure and "1" success.
  */
 public final class SdkServer {
@@ -80,7 +89,8 @@ public final class SdkServer {
 
     private static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static HttpServer server;
+    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+    private static HttpsServer server;
 
     private static final Map<String, Account> accounts = new LinkedHashMap<>();
     private static final Map<String, String> codes = new HashMap<>();
@@ -102,7 +112,8 @@ public final class SdkServer {
                 return;
             }
             try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -121,6 +132,20 @@ public final class SdkServer {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (FileInputStream in = new FileInputStream(System.getProperty("standin.server.keystore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -212,7 +237,7 @@ public final class SdkServer {
         }
     }
 
-    // ---- HTTP ----
+    // ---- HTTPS ----
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

@@ -50,9 +50,9 @@ public class VelvonexHttpHelper {
                              final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hw.sdkserver.example/oauth/authorize";
+            url = "https://hw.sdkserver.example/oauth/authorize";
         } else {
-            url = "http://hw.sdkserver.example/oauth/authorize";
+            url = "https://hw.sdkserver.example/oauth/authorize";
         }
 
         RequestParams params = new RequestParams();
@@ -122,9 +122,9 @@ public class VelvonexHttpHelper {
                               final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/userReg";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/userReg";
         } else {
-            url = "http://hw.sdkserver.example/user/userReg";
+            url = "https://hw.sdkserver.example/user/userReg";
         }
 
         RequestParams params = new RequestParams();
@@ -190,9 +190,9 @@ public class VelvonexHttpHelper {
                                   final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/quickReg";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/quickReg";
         } else {
-            url = "http://hw.sdkserver.example/user/quickReg";
+            url = "https://hw.sdkserver.example/user/quickReg";
         }
 
         RequestParams params = new RequestParams();
@@ -254,9 +254,9 @@ public class VelvonexHttpHelper {
                                           final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/Oauthhw/user/openReg";
+            url = "https://hwtest.sdkserver.example/Oauthhw/user/openReg";
         } else {
-            url = "http://hw.sdkserver.example/user/openReg";
+            url = "https://hw.sdkserver.example/user/openReg";
         }
 
         RequestParams params = new RequestParams();
@@ -322,9 +322,9 @@ public class VelvonexHttpHelper {
                                  final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/bindUserEmail";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/bindUserEmail";
         } else {
-            url = "http://hw.sdkserver.example/user/bindUserEmail";
+            url = "https://hw.sdkserver.example/user/bindUserEmail";
         }
 
         RequestParams params = new RequestParams();
@@ -385,9 +385,9 @@ public class VelvonexHttpHelper {
                                          final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/bindOpenUser";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/bindOpenUser";
         } else {
-            url = "http://hw.sdkserver.example/user/bindOpenUser";
+            url = "https://hw.sdkserver.example/user/bindOpenUser";
         }
 
         RequestParams params = new RequestParams();
@@ -447,9 +447,9 @@ public class VelvonexHttpHelper {
                                                final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/sendVerificationCode";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/sendVerificationCode";
         } else {
-            url = "http://hw.sdkserver.example/user/sendVerificationCode";
+            url = "https://hw.sdkserver.example/user/sendVerificationCode";
         }
 
         RequestParams params = new RequestParams();
@@ -501,9 +501,9 @@ public class VelvonexHttpHelper {
                                       final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/outsideChangePwd";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/outsideChangePwd";
         } else {
-            url = "http://hw.sdkserver.example/user/outsideChangePwd";
+            url = "https://hw.sdkserver.example/user/outsideChangePwd";
         }
 
         RequestParams params = new RequestParams();
@@ -558,9 +558,9 @@ public class VelvonexHttpHelper {
                                          final ApiCallBack<LoginResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/checkBindPlatform";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/checkBindPlatform";
         } else {
-            url = "http://hw.sdkserver.example/user/checkBindPlatform";
+            url = "https://hw.sdkserver.example/user/checkBindPlatform";
         }
 
         RequestParams params = new RequestParams();
@@ -611,9 +611,9 @@ public class VelvonexHttpHelper {
     public static void sendFacebookInviteInfo(final Context context, final Bundle bundle) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/oauthhw/user/inviteApi";
+            url = "https://hwtest.sdkserver.example/oauthhw/user/inviteApi";
         } else {
-            url = "http://hw.sdkserver.example/user/inviteApi";
+            url = "https://hw.sdkserver.example/user/inviteApi";
         }
 
         RequestParams params = new RequestParams();
@@ -650,9 +650,9 @@ public class VelvonexHttpHelper {
                                     final ApiCallBack<PayResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/payhw/api/request";
+            url = "https://hwtest.sdkserver.example/payhw/api/request";
         } else {
-            url = "http://payhw.sdkserver.example/api/request";
+            url = "https://payhw.sdkserver.example/api/request";
         }
 
         RequestParams params = new RequestParams();
@@ -704,9 +704,9 @@ public class VelvonexHttpHelper {
                                         final ApiCallBack<PayResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = String.format(Locale.CHINA, "http://hwtest.sdkserver.example/payhw/api/response/%d", bundle.getInt("platform"));
+            url = String.format(Locale.CHINA, "https://hwtest.sdkserver.example/payhw/api/response/%d", bundle.getInt("platform"));
         } else {
-            url = String.format(Locale.CHINA, "http://payhw.sdkserver.example/api/response/%d", bundle.getInt("platform"));
+            url = String.format(Locale.CHINA, "https://payhw.sdkserver.example/api/response/%d", bundle.getInt("platform"));
         }
 
         RequestParams params = new RequestParams();
@@ -817,9 +817,9 @@ public class VelvonexHttpHelper {
                                               final ApiCallBack<PayResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/payhw/api/productIdMapping";
+            url = "https://hwtest.sdkserver.example/payhw/api/productIdMapping";
         } else {
-            url = "http://payhw.sdkserver.example/api/productIdMapping";
+            url = "https://payhw.sdkserver.example/api/productIdMapping";
         }
 
         RequestParams params = new RequestParams();
@@ -866,9 +866,9 @@ public class VelvonexHttpHelper {
     public static void getDefaultPayType(final Context context, final ApiCallBack<PayResult> apiCallBack) {
         final String url;
         if (Constants.DEBUG) {
-            url = "http://hwtest.sdkserver.example/payhw/api/getServerStatic";
+            url = "https://hwtest.sdkserver.example/payhw/api/getServerStatic";
         } else {
-            url = "http://payhw.sdkserver.example/api/getServerStatic";
+            url = "https://payhw.sdkserver.example/api/getServerStatic";
         }
 
         RequestParams params = new RequestParams();
