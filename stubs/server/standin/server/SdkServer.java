@@ -99,6 +99,7 @@ public final class SdkServer {
     private static final List<String[]> invites = new ArrayList<>();
     private static boolean webPay;
     private static int failConfirms;
+    private static int failPayTypes;
     private static int orderSeq;
 
     private SdkServer() {
@@ -158,6 +159,7 @@ public final class SdkServer {
             invites.clear();
             webPay = false;
             failConfirms = 0;
+            failPayTypes = 0;
         }
     }
 
@@ -165,6 +167,13 @@ public final class SdkServer {
     public static void setWebPay(boolean web) {
         synchronized (LOCK) {
             webPay = web;
+        }
+    }
+
+    /** The next n api/getServerStatic requests answer HTTP 500, as a server out of reach would fail. */
+    public static void failNextPayTypes(int n) {
+        synchronized (LOCK) {
+            failPayTypes = n;
         }
     }
 
@@ -255,6 +264,10 @@ public final class SdkServer {
         synchronized (LOCK) {
             if (path.startsWith("/api/response/") && failConfirms > 0) {
                 failConfirms--;
+                status = 500;
+                reply = reply("0", "server busy", null);
+            } else if (path.equals("/api/getServerStatic") && failPayTypes > 0) {
+                failPayTypes--;
                 status = 500;
                 reply = reply("0", "server busy", null);
             } else {

@@ -137,8 +137,8 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 		//如果有极光推送提醒，则弹出对话框
 		String albert = NotificationInfoUtil.shareNotificationInfoUtil(sContext).getJPushAlbert();
 		// A non-empty stored alert shows once per resume until the user confirms it and it is
-		// reset to "".
-		if(! albert.equals("")){
+		// reset to "". Before realInit has made the handler it waits for a later resume.
+		if(! albert.equals("") && sHandler != null){
 			Message msg = new Message();
 			msg.obj = albert;
 			msg.what = MSG_SHOW_JPUSH_DIALOG;

@@ -155,10 +155,14 @@ public class AccountBindingTest {
         tap(openLogin(AccountAutoLoginActivity.class), R.id.switch_account);
         passwordLogin(GameRun.child(game, AccountIndexActivity.class), "ann@example.com", "secret12");
 
-        Activity auto = openLogin(AccountAutoLoginActivity.class);
-        tap(auto, R.id.bind_facebook_now);
+        Activity refused = openLogin(AccountAutoLoginActivity.class);
+        tap(refused, R.id.bind_facebook_now);
         assertEquals("this platform account is already bound to another user",
-                answerForToast(auto, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-7")));
+                answerForToast(refused, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-7")));
+        // after a failed bind, continue still logs in
+        finishAndReturn(refused, R.id.continue_game);
+
+        Activity auto = openLogin(AccountAutoLoginActivity.class);
         tap(auto, R.id.bind_facebook_now);
         answer(auto, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-9"));
         GameRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -168,7 +172,7 @@ public class AccountBindingTest {
         GameRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("g-9", SdkServer.account("ann@example.com").googleId);
         assertFalse(auto.isFinishing());
-        assertEquals(Arrays.asList(0, 0), codes);
+        assertEquals(Arrays.asList(0, 0, 0), codes);
         Activity after = openLogin(AccountAutoLoginActivity.class);
         GameRun.idleUntil(() -> text(after, R.id.bind_google_status).equals("Bound"));
         assertEquals("Bound", text(after, R.id.bind_facebook_status));

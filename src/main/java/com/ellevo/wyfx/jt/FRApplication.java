@@ -174,6 +174,7 @@ public class FRApplication extends MultiDexApplication
 
     @Override
     public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         if (level == TRIM_MEMORY_RUNNING_LOW) {
             Log.e("cocos2d-x(java)", "内存不足");
         }

@@ -170,10 +170,11 @@ public class DeviceInfo {
      * @return
      */
     public String intToIp(int i) {
-        return (i >> 24 & 0xFF) + "." +
-                ((i >> 16) & 0xFF) + "." +
+        // WifiInfo holds the address with its first byte lowest.
+        return (i & 0xFF) + "." +
                 ((i >> 8) & 0xFF) + "." +
-                (i & 0xFF);
+                ((i >> 16) & 0xFF) + "." +
+                (i >> 24 & 0xFF);
     }
 
     // Checks if external storage is available for read and write

@@ -90,9 +90,9 @@ public class VelvonexSDK implements ISDKInterfaces {
             Log.e("VelvonexSDK init fail,ApiCallBack can not be null");
             return;
         }
-        // Only the first successful init stores the context. Repeated calls still report success
-        // with code 100.
-        if (mGameContext == null) {
+        // Init runs until it has succeeded once. A repeated call only takes the game's current
+        // (possibly recreated) activity and reports success with code 100.
+        if (!isSDKInit()) {
             Log.d("VelvonexSDK init");
             mGameContext = context;
             // The context is cast to Activity, so init must be given an Activity. Request code 1
@@ -108,6 +108,7 @@ public class VelvonexSDK implements ISDKInterfaces {
             Log.d("VelvonexSDK init success");
         } else {
             Log.d("VelvonexSDK had init");
+            mGameContext = context;
             callBack.onFinished(100, new InitResult("VelvonexSDK had init"));
         }
     }

@@ -27,7 +27,7 @@ public class CurrencyCode {
     public final static String CNY = "CNY";
     public final static String MYR = "MYR";
     public final static String PTE = "PTE";
-    public final static String THP = "THP";
+    public final static String THP = "THB";
     public final static String IDR = "IDR";
     public final static String SUR = "SUR";
     public final static String KRW = "KRW";

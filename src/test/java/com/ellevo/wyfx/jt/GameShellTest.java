@@ -168,13 +168,12 @@ public class GameShellTest {
 
     @Test
     public void aStoredPushIsShownOnResumeUntilConfirmedAndTheBackgroundUsesTheStatusBar() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<FanRen> run = Robolectric.buildActivity(FanRen.class).setup();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         push("");
         push("Double XP tonight");
+        // stored before launch: the first resume comes while the permissions are still asked
+        ActivityController<FanRen> run = Robolectric.buildActivity(FanRen.class).setup();
+        GameRun.answerPermissions(run.get(), true);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         run.pause().resume();

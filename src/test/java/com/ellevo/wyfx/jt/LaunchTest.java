@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Environment;
 
 import com.appsflyer.AppsFlyerLib;
@@ -26,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: FanRen's launch, from the launcher through the permission chain to realInit. */
+import standin.server.SdkServer;
+
+/** Job 1: FanRen's launch, from the launcher through the permission chain to realInit, and again when recreated. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before
@@ -74,5 +80,25 @@ public class LaunchTest {
         assertFalse(GameRun.requested.stream().anyMatch(r -> r.startsWith("9000")));
         assertTrue(UserSystemManager.sharedInstance().getUserSystem() instanceof UserSystem);
         assertTrue(GameRun.out.indexOf("[native] UtilsHelper.nativeSetContext") >= 0);
+    }
+
+    @Test
+    public void aRecreatedGameActivityIsTheOneTheSdkWorksOn() {
+        String product = "{\"itemInfo\":{\"orderid\":\"cp-1\",\"productname\":\"60 gems\",\"productid\":\"gem60\","
+                + "\"description\":\"60 gems\",\"amount\":499,\"notifyurl\":\"http://game.example/pay\"},"
+                + "\"roleInfo\":{\"roleid\":\"r1\",\"rolename\":\"Hero\",\"rolelevel\":12,\"unitserverid\":\"s1\"}}";
+        ActivityController<FanRen> run = GameRun.launch();
+        SdkServer.setWebPay(true);
+        UserSystemManager.purchase(product, 0);
+        GameRun.idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        GameRun.idleUntil(() -> !first.isShowing());
+        FanRen game = run.recreate().get();
+        UserSystemManager.purchase(product, 0);
+        GameRun.idle();
+        // the pay's progress dialog shows on the game activity that is there now
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertSame(game, ((ContextWrapper) loading.getContext()).getBaseContext());
+        GameRun.idleUntil(() -> !loading.isShowing());
     }
 }

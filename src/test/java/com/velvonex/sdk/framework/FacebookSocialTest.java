@@ -52,6 +52,8 @@ public class FacebookSocialTest {
     public void appLinkInviterReachesTheServerAfterFacebookLoginAndSocialCallsAnswer() throws Exception {
         GraphRequest.graph.put("111", new JSONObject("{\"from\":{\"id\":\"fbA\"},\"to\":{\"id\":\"fbB\"}}"));
         GraphRequest.graph.put("/111_fbB", new JSONObject("{\"id\":\"111_fbB\"}"));
+        launch(null);
+        // the game's activity is made again, now by the app link
         FanRen game = launch("https://game.example/invite?request_ids=111,222");
         facebookLogin(game, "fbB");
         GameRun.idleUntil(() -> !SdkServer.invites().isEmpty());

@@ -14,6 +14,7 @@ import com.ellevo.wyfx.jt.GameRun;
 import com.facebook.appevents.AppEventsLogger;
 import com.ijunhai.sdk.datum.DatumInterface;
 import com.veltevio.jni.usersystem.UserSystemManager;
+import com.velvonex.sdk.framework.business.observer.ObserverManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,8 @@ public class ObserverTest {
         GameRun.idle();
         assertTrue(DatumInterface.events.contains(
                 "setPlayer userID=u1 roleID=r9 roleName=Mo roleLevel=33 serverID=s2 age=0 gender=UNKNOWN"));
+        // an event without a message is one no observer acts on
+        ObserverManager.newInstance().notifyObservers();
     }
 
     @Test

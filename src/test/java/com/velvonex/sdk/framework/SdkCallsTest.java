@@ -17,6 +17,7 @@ import android.os.Bundle;
 
 import com.ellevo.wyfx.jt.FanRen;
 import com.ellevo.wyfx.jt.GameRun;
+import com.velvonex.sdk.common.DeviceInfo;
 import com.velvonex.sdk.framework.business.evenlog.APIInvokeAfterHandlerImpl;
 import com.velvonex.sdk.iapi.common.ISDKInterfaces;
 
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,7 @@ public class SdkCallsTest {
         assertTrue(sdk.getDebugModel());
         sdk.getIPAddress();
         assertTrue(logged("StringUtil getIPAddress, the ip address is 198.51.100.23"));
+        assertEquals("198.51.100.23", new JSONObject(DeviceInfo.newInstance(app).getDeviceInfo()).getString("ip_addr"));
         GameRun.guestLogin(run.get());
         assertEquals(1, sdk.getUserType());
 

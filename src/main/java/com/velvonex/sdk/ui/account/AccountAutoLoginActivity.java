@@ -51,7 +51,7 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
     private ILogin mILogin;
     /**
      * Set before a bind flow starts so that the next success (code 0) is consumed as a bind and
-     * does not close the screen.
+     * does not close the screen; continuing the game clears it.
      */
     private boolean bindAction = false; // 判断是否为绑定渠道，true则是绑定渠道
     private ProgressDialog mDialog;
@@ -96,11 +96,11 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
                 case 0:
                     // 登录或注册成功
                     hideMyDialog();
-                    // During a bind, success only clears the flag; the bind-status labels update
-                    // on the next onResume.
+                    // During a bind, success clears the flag and queries the bind status again.
                     if (bindAction) {
                         // 说明是渠道绑定过程中
                         bindAction = false;
+                        checkBindPlatform();
                     } else {
                         handlerResult(statusCode, loginResult);
                     }
@@ -266,6 +266,7 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
 
 
     private void continueGame() {
+        bindAction = false;
         showMyDialog(R.string.velvonex_login_process);
         int loginType = mUserInfo.getUserType();
         Bundle args = new Bundle();
@@ -305,13 +306,13 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
             args.putString("jh_channel", SdkInfo.newInstance(this).getChannelId());
             // The sign is computed after all other fields are set, because it covers them.
             args.putString("sign", UrlParmasUtil.getOtherPlatformRegistSign(args));
-            AccountAction.newInstance(this).otherPlatformLogin(args, mApiCallBack);
+            AccountAction.getInstance().otherPlatformLogin(args, mApiCallBack);
         }
     }
 
     private void bindPlatform(int loginType) {
         // Also set for the email case, which opens a separate screen; the flag stays true until a
-        // later success clears it.
+        // later success or continuing the game clears it.
         bindAction = true;
         if (loginType == 2) {
             // Facebook，以绑定方式登录

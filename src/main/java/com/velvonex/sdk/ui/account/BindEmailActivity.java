@@ -277,6 +277,15 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the countdown ends with the screen
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     //()()()()()()()()()()UI Callback()()()()()()()()()()
     private static class MHandler extends Handler {
         WeakReference<BindEmailActivity> payActivityWeakReference;

@@ -314,6 +314,15 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.startActivity(tClass, bundle);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the countdown ends with the screen
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private static class MHandler extends Handler {
         WeakReference<ForgetPasswordActivity> payActivityWeakReference;
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -238,13 +239,18 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
 
     /**
      * google pay confirm user order info success.
-     * it is the final step,we just need to show the result here
+     * it is the final step,we just need to show the result here (after a settled omitted order,
+     * the purchase asked for now goes on with its own order)
      */
     private void confirmOrderInfoSuccess(JSONObject data) {
         int platform = mPayParams.getInt("platform");
         if (platform == 1) {
-            if (mPayAction.hasOmitOrder(platform))
+            // a settled omitted order is followed by the order of the purchase asked for now
+            if (mPayAction.hasOmitOrder(platform)) {
                 mPayAction.clearOmitOrder(platform);
+                getOrderId(platform);
+                return;
+            }
             mApiCallBack.onFinished(200, new PayResult(new JSONObject(),
                     getString(R.string.velvonex_pay_success_result)));
         }
@@ -284,6 +290,9 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         mPayAction.confirmOrderInfo(params, mApiCallBack);
         }catch (JSONException e){
             e.printStackTrace();
+            mPayAction.clearOmitOrder(mPayParams.getInt("platform"));
+            mApiCallBack.onFinished(202, new PayResult(new JSONObject(),
+                    getString(R.string.velvonex_server_error)));
         }
     }
 
@@ -359,12 +368,12 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         String url;
         if (Constants.DEBUG) {
             url = "https://pay-test.example/Payhw/Api/getPaytype?role_rank=" + role_rank + "&amount=" + amount
-                    + "&product_name=" + productName + "&user_name=" + userName + "&currency_code=" + currencyCode +
+                    + "&product_name=" + Uri.encode(productName) + "&user_name=" + Uri.encode(userName) + "&currency_code=" + currencyCode +
                     "&jh_store_name=" + SdkInfo.newInstance(this).getVelvonexStoreName() + "&jh_app_id="
                     + SdkInfo.newInstance(this).getAppId() + "&jh_sdk_version=" + SdkInfo.newInstance(this).getSdkVersion() + "&l=" + StringUtil.getLocalLanguage();
         } else {
             url = "https://pay.example/Api/getPaytype?role_rank=" + role_rank + "&amount=" + amount
-                    + "&product_name=" + productName + "&user_name=" + userName + "&currency_code=" + currencyCode +
+                    + "&product_name=" + Uri.encode(productName) + "&user_name=" + Uri.encode(userName) + "&currency_code=" + currencyCode +
                     "&jh_store_name=" + SdkInfo.newInstance(this).getVelvonexStoreName() + "&jh_app_id="
                     + SdkInfo.newInstance(this).getAppId() + "&jh_sdk_version=" + SdkInfo.newInstance(this).getSdkVersion() + "&l=" + StringUtil.getLocalLanguage();
         }
@@ -458,8 +467,11 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
             mPayResultTitle.setText(R.string.velvonex_pay_fail);
         }
         mPayResultTextView.setText(result);
-        mPayResultDialog.show();
-        mTimer.schedule(mTimerTask, 0, 1 * 1000);
+        // the countdown runs once; a later result does not schedule it again
+        if (!mPayResultDialog.isShowing()) {
+            mPayResultDialog.show();
+            mTimer.schedule(mTimerTask, 0, 1 * 1000);
+        }
     }
 
     private void showPayQuitDialog() {
@@ -635,7 +647,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
-        if (mGooglePlayPay.getmHelper() != null && !mGooglePlayPay.getmHelper().handleActivityResult
+        if (mGooglePlayPay != null && mGooglePlayPay.getmHelper() != null && !mGooglePlayPay.getmHelper().handleActivityResult
                 (requestCode, resultCode, data)) {
             // not handled by the helper, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);

@@ -21,10 +21,9 @@ public class WebViewBase extends WebView {
     private WebViewBaseClient mWebViewBaseClient;
     private WebViewBaseChromeClient mWebViewBaseChromeClient;
     /**
-     * This field is static, so every instance shares one bridge object. Each new WebViewBase
-     * replaces it, and setWebViewCallInterface then targets the most recently built view's bridge.
+     * Each view has its own bridge, so setWebViewCallInterface reaches this view's page.
      */
-    private static JavaScriptInterface mJavaInterface;
+    private JavaScriptInterface mJavaInterface;
     private WebSettings mSettings;
 
     public WebViewBase(Context context) {

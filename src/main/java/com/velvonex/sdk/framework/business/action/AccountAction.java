@@ -37,14 +37,13 @@ public class AccountAction {
     }
 
     /**
-     * Only the first call stores the Context; later calls return the existing instance and ignore
-     * their argument.
+     * Each call stores the game Context, so a recreated game activity replaces the old one.
      */
     public static AccountAction newInstance(Context gameContext){
         if (mInstance == null){
-            mGameContext = gameContext;
             mInstance = new AccountAction();
         }
+        mGameContext = gameContext;
         return mInstance;
     }
     /**

@@ -26,13 +26,13 @@ public class ExitAction {
     }
 
     /**
-     * Only the first call stores the Context; later calls keep the original one.
+     * Each call stores the game Context, so a recreated game activity replaces the old one.
      */
     public static ExitAction newInstance(Context gameContext){
         if (mInstance == null){
-            mGameContext = gameContext;
             mInstance = new ExitAction();
         }
+        mGameContext = gameContext;
         return mInstance;
     }
     public static ExitAction getInstance(){

@@ -38,13 +38,13 @@ public class PayAction {
     }
 
     /**
-     * Only the first call stores the Context; later calls ignore their argument.
+     * Each call stores its Context, so a recreated game activity replaces the old one.
      */
     public static PayAction newInstance(Context context){
         if (mInstance == null){
-            mGameContext = context;
             mInstance = new PayAction();
         }
+        mGameContext = context;
 
         return mInstance;
     }
@@ -127,7 +127,7 @@ public class PayAction {
             public void onFinished(int statusCode, PayResult data) {
                 progressBar.dismiss();
                 // 211 opens the in-SDK pay screen, 210 runs GooglePayActivity, and any other
-                // status only shows a toast, so mPayCallBack is never called.
+                // status shows a toast and fails the pay with 202.
                 if (statusCode == 211){
                     Intent intent = new Intent();
                     intent.setClass(mGameContext, PayActivity.class);
@@ -142,6 +142,7 @@ public class PayAction {
                     mGooglePayActivity.pay();
                 }else {
                     UIUtil.showShortToast(mGameContext,data.getMessage());
+                    mPayCallBack.onFinished(202, data);
                 }
             }
         });

@@ -42,8 +42,7 @@ import org.json.JSONObject;
 public class FacebookSocialAction {
 
     /**
-     * Held statically and replaced only on the first newInstance call. Later calls with another
-     * context keep using the first one.
+     * Held statically and replaced on each newInstance call, so it is the latest game activity.
      */
     private static Context mContext;
     private static FacebookSocialAction mInstance;
@@ -60,15 +59,14 @@ public class FacebookSocialAction {
     }
 
     /**
-     * The context is captured only when the singleton is first created. Callers that later pass a
-     * different Activity still get the old one, and every (Activity) cast below depends on that
-     * first context being an Activity.
+     * Each call stores its context, so a recreated game activity replaces the old one; every
+     * (Activity) cast below depends on that context being an Activity.
      */
     public static FacebookSocialAction newInstance(Context context) {
         if (mInstance == null) {
-            mContext = context;
             mInstance = new FacebookSocialAction();
         }
+        mContext = context;
         return mInstance;
     }
 

@@ -76,7 +76,7 @@ public class ObserverManager implements IObservable {
 
     @Override
     public void notifyObservers() {
-        notifyObservers(null);
+        notifyObservers(new EventMessage());
     }
 
     @Override

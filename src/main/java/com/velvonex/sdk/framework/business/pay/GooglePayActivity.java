@@ -84,9 +84,11 @@ public class GooglePayActivity implements IDialog{
     private void confirmOrderInfoSuccess() {
         int platForm = mPayParams.getInt("platform");
         // The saved order is cleared only after the server confirms, so an unconfirmed purchase is
-        // retried later.
+        // retried later; once it is settled, the purchase asked for now gets its own order.
         if (mPayAction.hasOmitOrder(platForm)) {
             mPayAction.clearOmitOrder(platForm);
+            getOrderId(platForm);
+            return;
         }
         mApiCallBack.onFinished(200,
                 new PayResult(new JSONObject(),
@@ -116,8 +118,8 @@ public class GooglePayActivity implements IDialog{
     }
 
     /**
-     * Sends a confirmation rebuilt from stored JSON; if the JSON is malformed, the step is logged
-     * and dropped with the dialog still shown.
+     * Sends a confirmation rebuilt from stored JSON; if the JSON is malformed, the stored order is
+     * dropped and the pay fails.
      */
     private void confirmOrderInfo(String omitOrderStr) {
         Log.d("GooglePayActivity confirmOrderInfo for omitOrder:" + omitOrderStr);
@@ -133,6 +135,9 @@ public class GooglePayActivity implements IDialog{
             mPayAction.confirmOrderInfo(bundle, mApiCallBack);
         } catch (JSONException e) {
             e.printStackTrace();
+            mPayAction.clearOmitOrder(mPayParams.getInt("platform"));
+            mApiCallBack.onFinished(202, new PayResult(new JSONObject(),
+                    mContext.getString(R.string.velvonex_server_error)));
         }
     }
 
@@ -201,8 +206,8 @@ public class GooglePayActivity implements IDialog{
         public void onFinished(int statusCode, PayResult payResult) {
             Log.d("GooglePayActivity mApiCallBack onFinished, statusCode = "+statusCode+", payResult = "+payResult);
             switch (statusCode) {
-                // 1: billing set up; a purchase left unconfirmed earlier is settled first, and no
-                // new order is made.
+                // 1: billing set up; a purchase left unconfirmed earlier is settled first, and the
+                // new order follows once it is confirmed.
                 case 1:
                     if (mPayAction.hasOmitOrder(1)) {
                         confirmOrderInfo(mPayAction.getOmitOrder(1));

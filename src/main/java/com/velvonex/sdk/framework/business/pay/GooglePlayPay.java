@@ -44,8 +44,8 @@ public class GooglePlayPay implements IPay {
     }
 
     private void initGooglePay() {
-        // Each call builds a new helper and drops the old one without disposing it, so calling
-        // pay() twice leaves the earlier helper undisposed.
+        // Each call builds a new helper; the earlier one is disposed first.
+        dispose();
         mHelper = new IabHelper(mContext);
         mHelper.enableDebugLogging(true);
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.veltevio.jni.usersystem.UserSystemManager;
 import com.velvonex.sdk.R;
 import com.velvonex.sdk.framework.business.http.JavaScriptInterface;
 import com.velvonex.sdk.ui.pay.PayActivity;
+import com.velvonex.sdk.ui.widget.WebViewBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +75,12 @@ public class PayTest {
         assertEquals(Arrays.asList("1", "1 {\"error\":\"Product JSON Error!\"}", "1 {\"error\":\"Product JSON Error!\"}"),
                 results());
         assertEquals(1, SdkServer.orders().size());
+
+        // the pay type can't be had: the pay fails
+        SdkServer.failNextPayTypes(1);
+        UserSystemManager.purchase(product("gem60", 499), 0);
+        awaitResults(4);
+        assertEquals("1", results().get(3));
     }
 
     @Test
@@ -150,27 +158,49 @@ public class PayTest {
     public void failedConfirmIsKeptAndConfirmedFirstOnTheNextPay() throws Exception {
         BillingStandIn billing = GameRun.bindBilling();
         FanRen game = launch();
-        SdkServer.failNextConfirms(4);
-        buyPaid(game, billing, "gem60", 499);
-        GameRun.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return ShadowToast.getLatestToast() != null;
-        });
-        assertEquals(game.getString(R.string.velvonex_omit_order_note), ShadowToast.getTextOfLatestToast());
+        failConfirms(game, billing, "gem60", 499);
         assertEquals(4, count("[server] /api/response/1 -> http=500"));
         assertFalse(SdkServer.orders().get(0).paid);
 
-        UserSystemManager.purchase(product("gem300", 2999), 0);
+        // the kept order is confirmed first, then the purchase asked for now is bought on its own order
+        buyPaid(game, billing, "gem300", 2999);
         awaitResults(1);
         assertEquals(Arrays.asList("0"), results());
-        assertEquals(1, SdkServer.orders().size());
-        assertTrue(SdkServer.orderPaid(SdkServer.orders().get(0).orderId));
+        List<SdkServer.Order> orders = SdkServer.orders();
+        assertEquals(2, orders.size());
+        assertEquals("gem60", new JSONObject(orders.get(0).channelData).getString("sku"));
+        assertEquals("gem300", new JSONObject(orders.get(1).channelData).getString("sku"));
         GameRun.idleUntil(() -> owned(billing).isEmpty());
 
+        // the same when Google Play is chosen on the pay page
+        failConfirms(game, billing, "gem60", 499);
+        SdkServer.setWebPay(true);
+        GameRun.guestLogin(game);
+        Intent before = billing.lastBuyResult();
+        billing.markPaid("gem300");
         UserSystemManager.purchase(product("gem300", 2999), 0);
-        awaitResults(2);
-        assertEquals(Arrays.asList("0", "1"), results());
-        assertEquals(2, SdkServer.orders().size());
+        PayActivity page = payPage(game);
+        bridge(page).pay(1, "");
+        GameRun.idleUntil(() -> billing.lastBuyResult() != before);
+        shadowOf(page).callOnActivityResult(10000, Activity.RESULT_OK, billing.lastBuyResult());
+        GameRun.idleUntil(() -> resultDialog().size() == 2);
+        awaitCountdown(page);
+        GameRun.returnResult(game, page);
+        assertEquals(Arrays.asList("0", "0"), results());
+        assertEquals(4, SdkServer.orders().size());
+        assertTrue(SdkServer.orders().get(2).paid);
+        assertEquals("gem300", new JSONObject(SdkServer.orders().get(3).channelData).getString("sku"));
+
+        // a kept order that can't be read is dropped and fails that pay only
+        SdkServer.setWebPay(false);
+        game.getSharedPreferences("velvonex_file", Context.MODE_PRIVATE).edit()
+                .putString("velvonex_omit_order_info_1", "{}").commit();
+        UserSystemManager.purchase(product("gem60", 499), 0);
+        awaitResults(3);
+        assertFalse(progressShowing());
+        buyPaid(game, billing, "gem60", 499);
+        awaitResults(4);
+        assertEquals(Arrays.asList("0", "0", "1", "0"), results());
     }
 
     @Test
@@ -183,7 +213,7 @@ public class PayTest {
         UserSystemManager.purchase(product("gem60", 499), 0);
         PayActivity page = payPage(game);
         String url = shadowOf(webView(page)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://pay.example/Api/getPaytype?role_rank=12&amount=499&product_name=name gem60&user_name="
+        assertTrue(url, url.startsWith("https://pay.example/Api/getPaytype?role_rank=12&amount=499&product_name=name%20gem60&user_name="
                 + user + "&currency_code=USD&jh_store_name=google&jh_app_id=100"));
         JavaScriptInterface js = bridge(page);
         js.pay(2, "");
@@ -232,6 +262,12 @@ public class PayTest {
         UserSystemManager.purchase(product("gem60", 499), 0);
         PayActivity page = payPage(game);
         JavaScriptInterface js = bridge(page);
+        // each view has its own bridge, also when another view was built before its handler was set
+        WebViewBase first = new WebViewBase(page);
+        new WebViewBase(page);
+        first.setWebViewCallInterface(page);
+        assertEquals(js.getOrderParams(5),
+                ((JavaScriptInterface) shadowOf(first).getJavascriptInterface("android")).getOrderParams(5));
         js.pay(5, "");
         js.pay(2, "");
         GameRun.idle();
@@ -303,6 +339,18 @@ public class PayTest {
         assertEquals(GooglePlayPay.REQUEST_CODE, shadowOf(game).getLastIntentSenderRequest().requestCode);
         shadowOf(game).callOnActivityResult(GooglePlayPay.REQUEST_CODE, Activity.RESULT_OK, billing.lastBuyResult());
         GameRun.idle();
+    }
+
+    /** A paid purchase whose confirmation fails every retry is kept as an omitted order. */
+    private static void failConfirms(FanRen game, BillingStandIn billing, String sku, int amount) {
+        int toasts = ShadowToast.shownToastCount();
+        SdkServer.failNextConfirms(4);
+        buyPaid(game, billing, sku, amount);
+        GameRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ShadowToast.shownToastCount() > toasts;
+        });
+        assertEquals(game.getString(R.string.velvonex_omit_order_note), ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> owned(BillingStandIn billing) {
