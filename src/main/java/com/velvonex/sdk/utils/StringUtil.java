@@ -1,7 +1,8 @@
 package com.velvonex.sdk.utils;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
+
+import com.velvonex.sdk.common.DeviceInfo;
 
 import java.util.Locale;
 
@@ -27,12 +28,7 @@ public class StringUtil {
      * The device's IPv4 address on Wi-Fi ("0.0.0.0" when there is none); it is also logged.
      */
     public static String getIPAddress(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
-                .getSystemService(Context.WIFI_SERVICE);
-        int address = wifiManager.getConnectionInfo().getIpAddress();
-        // WifiInfo holds the address with its first byte lowest.
-        String ip = (address & 0xff) + "." + ((address >> 8) & 0xff) + "."
-                + ((address >> 16) & 0xff) + "." + ((address >> 24) & 0xff);
+        String ip = DeviceInfo.newInstance(context).getLocalIpAddress();
         Log.d("StringUtil getIPAddress, the ip address is " + ip);
         return ip;
     }

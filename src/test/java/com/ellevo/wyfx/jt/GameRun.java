@@ -168,6 +168,14 @@ public final class GameRun {
         return AccountManager.newInstance(game).getUserInfo().getUserName();
     }
 
+    /** The purchase JSON the game hands to UserSystemManager.purchase (README), for product id. */
+    public static String product(String id, int amount) {
+        return "{\"itemInfo\":{\"orderid\":\"cp-" + id + "\",\"productname\":\"name " + id + "\",\"productid\":\""
+                + id + "\",\"description\":\"" + id + "\",\"amount\":" + amount
+                + ",\"notifyurl\":\"http://game.example/pay\"},\"roleInfo\":{\"roleid\":\"r1\",\"rolename\":\"Hero\","
+                + "\"rolelevel\":12,\"unitserverid\":\"s1\"}}";
+    }
+
     /** Every permission request answered so far, in order, as "code:permission". */
     public static final java.util.List<String> requested = new java.util.ArrayList<>();
 

@@ -84,9 +84,7 @@ public class LaunchTest {
 
     @Test
     public void aRecreatedGameActivityIsTheOneTheSdkWorksOn() {
-        String product = "{\"itemInfo\":{\"orderid\":\"cp-1\",\"productname\":\"60 gems\",\"productid\":\"gem60\","
-                + "\"description\":\"60 gems\",\"amount\":499,\"notifyurl\":\"http://game.example/pay\"},"
-                + "\"roleInfo\":{\"roleid\":\"r1\",\"rolename\":\"Hero\",\"rolelevel\":12,\"unitserverid\":\"s1\"}}";
+        String product = GameRun.product("gem60", 499);
         ActivityController<FanRen> run = GameRun.launch();
         SdkServer.setWebPay(true);
         UserSystemManager.purchase(product, 0);

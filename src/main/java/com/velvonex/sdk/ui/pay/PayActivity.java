@@ -245,7 +245,6 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     private void confirmOrderInfoSuccess(JSONObject data) {
         int platform = mPayParams.getInt("platform");
         if (platform == 1) {
-            // a settled omitted order is followed by the order of the purchase asked for now
             if (mPayAction.hasOmitOrder(platform)) {
                 mPayAction.clearOmitOrder(platform);
                 getOrderId(platform);

@@ -3,6 +3,7 @@ package com.velvonex.sdk.framework.business.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ellevo.wyfx.jt.GameRun.product;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -315,13 +316,6 @@ public class PayTest {
         assertTrue(page.isFinishing());
         GameRun.returnResult(game, page);
         assertEquals(Arrays.asList("1", "1", "2"), results());
-    }
-
-    private static String product(String id, int amount) {
-        return "{\"itemInfo\":{\"orderid\":\"cp-" + id + "\",\"productname\":\"name " + id + "\",\"productid\":\""
-                + id + "\",\"description\":\"" + id + "\",\"amount\":" + amount
-                + ",\"notifyurl\":\"http://game.example/pay\"},\"roleInfo\":{\"roleid\":\"r1\",\"rolename\":\"Hero\","
-                + "\"rolelevel\":12,\"unitserverid\":\"s1\"}}";
     }
 
     private static FanRen launch() {
