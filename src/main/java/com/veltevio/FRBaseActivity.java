@@ -135,7 +135,7 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 	protected void onResume(){
 		super.onResume();
 		//如果有极光推送提醒，则弹出对话框
-		String albert = NotificationInfoUtil.shareNotificationInfoUtil(sContext).getJPushAlbert();
+		String albert = NotificationInfoUtil.shareNotificationInfoUtil(sContext).getJPushAlert();
 		// A non-empty stored alert shows once per resume until the user confirms it and it is
 		// reset to "". Before realInit has made the handler it waits for a later resume.
 		if(! albert.equals("") && sHandler != null){

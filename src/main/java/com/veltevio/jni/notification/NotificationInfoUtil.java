@@ -29,7 +29,7 @@ public class NotificationInfoUtil {
     /**
      * The stored alert; "" when there is none.
      */
-    public String getJPushAlbert() {
+    public String getJPushAlert() {
         return mPreferences.getString(KEY_ALERT, "");
     }
 

@@ -340,7 +340,7 @@ public class Constants {
 
         public static final int GET_PAY_CHANNEL_PRODUCT_ID_SUCCESS = 208;
 
-        public static final int CONSUME_GOOGLE_INVENTOR = 209;
+        public static final int CONSUME_GOOGLE_INVENTORY = 209;
         /**
          * 开始调用google pay，oneStore pay(原生支付)
          */

@@ -71,7 +71,7 @@ public class UrlParmasUtil {
 	/**
 	 * 生成订单参数
 	 */
-	public static String getOderSign(Context context, Bundle params) {
+	public static String getOrderSign(Context context, Bundle params) {
 		StringBuilder str = new StringBuilder();
 		str.append("order_data=").append(URLEncoder.encode(params.getString("order_data")));
 		str.append("&extra_data=").append(URLEncoder.encode(params.getString("extra_data")));
@@ -129,7 +129,7 @@ public class UrlParmasUtil {
 	}
 
 	// 校验是否已经绑定平台
-	public static String getCheckBindPlatform(Bundle params) {
+	public static String getCheckBindPlatformSign(Bundle params) {
 		StringBuilder str = new StringBuilder();
 		str.append("jh_app_id=").append(URLEncoder.encode(params.getString("jh_app_id")));
 		str.append("&jh_channel=").append(URLEncoder.encode(params.getString("jh_channel")));

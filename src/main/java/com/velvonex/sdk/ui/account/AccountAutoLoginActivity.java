@@ -80,7 +80,7 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
         args.putString("time", TimeUtil.unixTime() + "");
         // The sign must be computed last, after all other args are present, because it is derived
         // from them.
-        args.putString("sign", UrlParmasUtil.getCheckBindPlatform(args));
+        args.putString("sign", UrlParmasUtil.getCheckBindPlatformSign(args));
         AccountAction.getInstance().checkBindPlatform(args, mApiCallBack);
 
     }

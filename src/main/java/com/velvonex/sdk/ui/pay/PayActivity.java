@@ -136,7 +136,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                     confirmOrderInfoSuccess(payResult.getPayInfo());
                     break;
                 case 3:
-                    Log.d("PayActivity queryInventor success");
+                    Log.d("PayActivity queryInventory success");
                     JSONObject jsonObject = new JSONObject();
                     try {
                         Gson gson = new Gson();
@@ -153,7 +153,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                     }
                     break;
                 case 4:
-                    Log.d("PayActivity queryInventor fail");
+                    Log.d("PayActivity queryInventory fail");
                     mGooglePlayPay.buyIntent(PayActivity.this,
                             mPayParams.getString("google_product_id"),
                             Base64.encode(mPayParams.getString("order_id").getBytes()));
@@ -162,7 +162,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                     Gson gson = new Gson();
                     Purchase purchase = gson.fromJson(payResult.getPayInfo().toString(),
                             Purchase.class);
-                    mGooglePlayPay.consumeInventor(purchase);
+                    mGooglePlayPay.consumeInventory(purchase);
                     break;
                 case 200:
                     mPayResultStatusCode = statusCode;
@@ -230,7 +230,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         mPayParams.putString("order_id", orderId);
         int platform = mPayParams.getInt("platform");
         if (platform == 1) {
-            queryGoogleInventor();
+            queryGoogleInventory();
         } else {
             hideMyDialog();
             mPayAction.pay(mContext, new Bundle(), platform, mApiCallBack);
@@ -296,13 +296,13 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     }
 
     /**
-     * Query google inventor for the google product id.
+     * Query google inventory for the google product id.
      */
-    private void queryGoogleInventor() {
-        Log.d("PayActivity queryGoogleInventor");
+    private void queryGoogleInventory() {
+        Log.d("PayActivity queryGoogleInventory");
         showMyDialog(R.string.velvonex_get_google_sku_detail);
         String sku = mPayParams.getString("google_product_id");
-        mGooglePlayPay.queryInventor(sku);
+        mGooglePlayPay.queryInventory(sku);
     }
 
 
@@ -326,7 +326,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         bundle.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
         bundle.putInt("platform", platform);
         bundle.putString("time", "" + TimeUtil.unixTime());
-        bundle.putString("sign", UrlParmasUtil.getOderSign(this, bundle));
+        bundle.putString("sign", UrlParmasUtil.getOrderSign(this, bundle));
         return bundle;
     }
 
@@ -646,7 +646,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
-        if (mGooglePlayPay != null && mGooglePlayPay.getmHelper() != null && !mGooglePlayPay.getmHelper().handleActivityResult
+        if (mGooglePlayPay != null && mGooglePlayPay.getHelper() != null && !mGooglePlayPay.getHelper().handleActivityResult
                 (requestCode, resultCode, data)) {
             // not handled by the helper, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);

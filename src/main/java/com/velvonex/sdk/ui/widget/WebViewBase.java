@@ -61,7 +61,7 @@ public class WebViewBase extends WebView {
     }
 
     public void setWebViewCallInterface(WebViewCallInterface webViewCallInterface) {
-        mJavaInterface.setmWebViewCallInterface(webViewCallInterface);
+        mJavaInterface.setWebViewCallInterface(webViewCallInterface);
     }
 
     /**

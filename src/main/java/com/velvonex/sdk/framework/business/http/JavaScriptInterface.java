@@ -14,8 +14,8 @@ public class JavaScriptInterface {
 
     private WebViewCallInterface mWebViewCallInterface;
 
-    public void setmWebViewCallInterface(WebViewCallInterface mWebViewCallInterface) {
-        this.mWebViewCallInterface = mWebViewCallInterface;
+    public void setWebViewCallInterface(WebViewCallInterface webViewCallInterface) {
+        this.mWebViewCallInterface = webViewCallInterface;
     }
 
     @JavascriptInterface

@@ -142,11 +142,11 @@ public class GooglePayActivity implements IDialog{
     }
 
 
-    private void queryGoogleInventor() {
-        Log.d("GooglePayActivity queryGoogleInventor");
+    private void queryGoogleInventory() {
+        Log.d("GooglePayActivity queryGoogleInventory");
         showMyDialog(R.string.velvonex_get_google_sku_detail);
         String SKU_ID = mPayParams.getString("google_product_id");
-        mGooglePlayPay.queryInventor(SKU_ID);
+        mGooglePlayPay.queryInventory(SKU_ID);
     }
 
     /**
@@ -175,7 +175,7 @@ public class GooglePayActivity implements IDialog{
         bundle.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
         bundle.putInt("platform", platform);
         bundle.putString("time", TimeUtil.unixTime() + "");
-        bundle.putString("sign", UrlParmasUtil.getOderSign(mContext, bundle));
+        bundle.putString("sign", UrlParmasUtil.getOrderSign(mContext, bundle));
         return bundle;
     }
 
@@ -227,7 +227,7 @@ public class GooglePayActivity implements IDialog{
                 // 3: an owned, unconsumed item was found; it is confirmed under the current order
                 // id.
                 case 3:
-                    Log.d("GooglePayActivity queryInventor success");
+                    Log.d("GooglePayActivity queryInventory success");
                     JSONObject result = new JSONObject();
                     try{
                         Gson gson = new Gson();
@@ -247,7 +247,7 @@ public class GooglePayActivity implements IDialog{
                 // 4: nothing pending; start the purchase with the order id in Base64 as the
                 // developer payload.
                 case 4:
-                    Log.d("GooglePayActivity queryInventor fail");
+                    Log.d("GooglePayActivity queryInventory fail");
                     mGooglePlayPay.buyIntent((Activity) mContext,
                             mPayParams.getString("google_product_id"),
                             Base64.encode(mPayParams.getString("order_id").getBytes()));
@@ -279,7 +279,7 @@ public class GooglePayActivity implements IDialog{
                         String orderId = payResult.getPayInfo().getString("order_id");
                         mPayParams.putString("order_id",orderId);
                         notifyObserverGetOrderSuccess();
-                        queryGoogleInventor();
+                        queryGoogleInventory();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -306,7 +306,7 @@ public class GooglePayActivity implements IDialog{
                 // 209: the server accepted the purchase, so it is consumed in Google Play and can
                 // be bought again.
                 case 209:
-                    mGooglePlayPay.consumeInventor(new Gson().fromJson(payResult.getPayInfo().toString(), Purchase.class));
+                    mGooglePlayPay.consumeInventory(new Gson().fromJson(payResult.getPayInfo().toString(), Purchase.class));
                     break;
                 case 9:
                     hideMyDialog();
@@ -360,8 +360,8 @@ public class GooglePayActivity implements IDialog{
      * helper.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (mGooglePlayPay.getmHelper() != null) {
-            mGooglePlayPay.getmHelper().handleActivityResult(requestCode, resultCode, data);
+        if (mGooglePlayPay.getHelper() != null) {
+            mGooglePlayPay.getHelper().handleActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -30,14 +30,14 @@ public class GooglePlayPay implements IPay {
     private ApiCallBack<PayResult> mApiCallBack;
     private Context mContext;
 
-    public IabHelper getmHelper() {
+    public IabHelper getHelper() {
         return mHelper;
     }
 
     @Override
     public void pay(Context context, Bundle args, ApiCallBack<PayResult> callback) {
         // pay() only stores the context and callback and starts billing setup; it does not start a
-        // purchase, and callers wait for INIT_SUCCESS before calling buyIntent or queryInventor.
+        // purchase, and callers wait for INIT_SUCCESS before calling buyIntent or queryInventory.
         mContext = context;
         mApiCallBack = callback;
         initGooglePay();
@@ -68,7 +68,7 @@ public class GooglePlayPay implements IPay {
      *
      * @param productId 商品id
      */
-    public void queryInventor(final String productId) {
+    public void queryInventory(final String productId) {
         try {
             // queryInventory runs synchronously, so this blocks the calling thread; mHelper must
             // already be set up or this throws.
@@ -76,7 +76,7 @@ public class GooglePlayPay implements IPay {
             // A null inventory and a product with no purchase both report QUERY_INVENTOR_FAIL, so
             // callers cannot tell "nothing owned" from an error.
             if (mInventory != null && mInventory.hasPurchase(productId)) {
-                Log.d("GooglePlayPay queryInventor hasPurchase");
+                Log.d("GooglePlayPay queryInventory hasPurchase");
                 try {
                     String jsonInfo = new Gson().toJson(mInventory.getPurchase(productId));
                     // If the serialized purchase fails to parse as JSON, only the stack trace is
@@ -90,7 +90,7 @@ public class GooglePlayPay implements IPay {
             }
         } catch (IabException e) {
             e.printStackTrace();
-            Log.e("GooglePlayPay queryInventor error, " + e.getResult());
+            Log.e("GooglePlayPay queryInventory error, " + e.getResult());
             mApiCallBack.onFinished(StatusCode.QUERY_INVENTOR_FAIL, new PayResult(new JSONObject(), ""));
         }
 
@@ -135,13 +135,13 @@ public class GooglePlayPay implements IPay {
      *
      * @param purchase 购物信息
      */
-    public void consumeInventor(Purchase purchase) {
+    public void consumeInventory(Purchase purchase) {
         // Consumption is asynchronous; the result arrives later through the shared callback as
         // CONSUME_SUCCESS or CONSUME_FAIL.
         mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
-                Log.d("GooglePlayPay consumeInventor onConsumeFinished, result = " + result.isSuccess());
+                Log.d("GooglePlayPay consumeInventory onConsumeFinished, result = " + result.isSuccess());
                 if (result.isSuccess()) {
                     mApiCallBack.onFinished(StatusCode.CONSUME_SUCCESS, new PayResult(new JSONObject(), ""));
                 } else {
