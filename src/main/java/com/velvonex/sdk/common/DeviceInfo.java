@@ -153,28 +153,26 @@ public class DeviceInfo {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // WifiInfo reports the address as a single int. It is formatted by intToIp.
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = intToIp(ipAddress);
-        return ip;
+        return intToIp(ipAddress);
     }
 
     public String getMACAddress() {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wInfo = wifiManager.getConnectionInfo();
-        String macAddress = wInfo.getMacAddress();
-        return macAddress;
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return wifiInfo.getMacAddress();
 
     }
 
     /**
-     * @param i ip地址
+     * @param ipAddress ip地址
      * @return
      */
-    public String intToIp(int i) {
+    public String intToIp(int ipAddress) {
         // WifiInfo holds the address with its first byte lowest.
-        return (i & 0xFF) + "." +
-                ((i >> 8) & 0xFF) + "." +
-                ((i >> 16) & 0xFF) + "." +
-                (i >> 24 & 0xFF);
+        return (ipAddress & 0xFF) + "." +
+                ((ipAddress >> 8) & 0xFF) + "." +
+                ((ipAddress >> 16) & 0xFF) + "." +
+                (ipAddress >> 24 & 0xFF);
     }
 
     // Checks if external storage is available for read and write

@@ -31,7 +31,7 @@ public class SdkInfo {
     private String velvonexChannel;
     private String appId;
     private String appsFlyerKey;
-    private String appKey;
+    private String paySign;
     private Boolean debugModel;
     private String oneStoreAppId;
     private int partyTrackAppId;
@@ -76,10 +76,10 @@ public class SdkInfo {
     }
 
     public String getPaySign() {
-        if (appKey == null) {
-            appKey = getMetaData(PAY_SIGN);
+        if (paySign == null) {
+            paySign = getMetaData(PAY_SIGN);
         }
-        return appKey;
+        return paySign;
     }
 
     public String getChannelId() {
@@ -130,14 +130,14 @@ public class SdkInfo {
             return "";
         }
 
-        String dispatchChannelId = "";
+        String value = "";
         if (appInfo.metaData != null) {
-            dispatchChannelId = appInfo.metaData.getString(key);
+            value = appInfo.metaData.getString(key);
         } else {
             Log.w("sdkinfo metaData is null");
         }
 
-        return dispatchChannelId;
+        return value;
     }
 
     /**
@@ -155,14 +155,14 @@ public class SdkInfo {
             return -1;
         }
 
-        Integer dispatchChannelId = -1;
+        Integer value = -1;
         if (appInfo.metaData != null) {
-            dispatchChannelId = appInfo.metaData.getInt(key);
+            value = appInfo.metaData.getInt(key);
         } else {
             Log.w("sdkinfo metaData is null");
         }
 
-        return dispatchChannelId;
+        return value;
     }
 
 
@@ -181,14 +181,14 @@ public class SdkInfo {
             return false;
         }
 
-        Boolean dispatchChannelId = false;
+        Boolean value = false;
         if (appInfo.metaData != null) {
-            dispatchChannelId = appInfo.metaData.getBoolean(key);
+            value = appInfo.metaData.getBoolean(key);
         } else {
             Log.w("sdkinfo metaData is null");
         }
 
-        return dispatchChannelId;
+        return value;
     }
 
     public int getPartyTrackAppId() {

@@ -133,13 +133,12 @@ public class Validator {
 	/**
 	 * 验证短信验证码是否合法
 	 */
-	public static boolean validateSMSCode(String password) {
-		if (!(password == null || password.isEmpty())) {
-			if (!password.trim().isEmpty()) {
-				String str = "^([0-9]{6})$";
-				Pattern pattern2 = Pattern.compile(str);
-				Matcher matcher2 = pattern2.matcher(password);
-				return matcher2.matches();
+	public static boolean validateSMSCode(String smsCode) {
+		if (!(smsCode == null || smsCode.isEmpty())) {
+			if (!smsCode.trim().isEmpty()) {
+				Pattern pattern = Pattern.compile("^([0-9]{6})$");
+				Matcher matcher = pattern.matcher(smsCode);
+				return matcher.matches();
 			}
 		}
 		return false;

@@ -174,7 +174,7 @@ public class IabHelper {
         try {
             Bundle buy = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = responseCode(buy);
-            PendingIntent pendingIntent = response == 0 ? (PendingIntent) buy.getParcelable(BUY_INTENT) : null;
+            PendingIntent pendingIntent = response == 0 ? buy.getParcelable(BUY_INTENT) : null;
             if (response != 0) {
                 failure = new IabResult(response, "Unable to buy item (response " + response + ").");
             } else if (pendingIntent == null) {
