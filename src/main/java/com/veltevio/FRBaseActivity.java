@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.veltevio.jni.analyze.JHStatJNIWrapper;
 import com.veltevio.jni.camera.CameraManager;
@@ -87,7 +88,7 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 		}
 			break;
 		
-		case 999: {
+		case CameraManager.REQUEST_CROP: {
 			sHandler.sendEmptyMessage(MSG_CROP_CALLBACK);
 		}
 			break;
@@ -124,8 +125,8 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 		try {
 			// realInit is looked up by name for the notification center. Renaming it or making it
 			// non-public makes this throw, and then init never runs.
-			Method callback_method = FRBaseActivity.class.getMethod("realInit");
-			Cocos2dxNotificationCenter.getInstance().addEventListener(this, "NATIVE_LOADER_FINISH", callback_method);
+			Method callbackMethod = FRBaseActivity.class.getMethod("realInit");
+			Cocos2dxNotificationCenter.getInstance().addEventListener(this, "NATIVE_LOADER_FINISH", callbackMethod);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -135,12 +136,12 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 	protected void onResume(){
 		super.onResume();
 		//如果有极光推送提醒，则弹出对话框
-		String albert = NotificationInfoUtil.shareNotificationInfoUtil(sContext).getJPushAlert();
+		String alert = NotificationInfoUtil.shareNotificationInfoUtil(sContext).getJPushAlert();
 		// A non-empty stored alert shows once per resume until the user confirms it and it is
 		// reset to "". Before realInit has made the handler it waits for a later resume.
-		if(! albert.equals("") && sHandler != null){
+		if(! alert.equals("") && sHandler != null){
 			Message msg = new Message();
-			msg.obj = albert;
+			msg.obj = alert;
 			msg.what = MSG_SHOW_JPUSH_DIALOG;
 			sHandler.sendMessage(msg);
 		}
@@ -235,8 +236,8 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 				case MSG_SHOW_JPUSH_DIALOG:{
 					AlertDialog.Builder aBuilder = new AlertDialog.Builder(sContext);
 					aBuilder.setCancelable(false);
-					String jPushAlbertString = (String) msg.obj;
-					aBuilder.setTitle(LanguageHelper.getString("hint")).setMessage(jPushAlbertString).setPositiveButton(LanguageHelper.getString("confirm"), new DialogInterface.OnClickListener() {
+					String jPushAlert = (String) msg.obj;
+					aBuilder.setTitle(LanguageHelper.getString("hint")).setMessage(jPushAlert).setPositiveButton(LanguageHelper.getString("confirm"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the stored alert stops onResume from showing the same
@@ -255,7 +256,7 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 					if (msg.arg1 == Activity.RESULT_OK) {
 						sCropUri = (Uri) msg.obj;
 						if (sCropUri != null) {
-							Log.e("cocos2d-x debug", "Uri info:  = " + String.valueOf(sCropUri));
+							Log.e("cocos2d-x debug", "Uri info:  = " + sCropUri);
 						}
 						
 						sCropDialog.show();
@@ -263,7 +264,7 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 						new CropThread().start();
 					}
 					else {
-						UtilsHelper.makeToast(LanguageHelper.getString("camera_select_failed") + "(" +  msg.arg1 + ")", 1);
+						UtilsHelper.makeToast(LanguageHelper.getString("camera_select_failed") + "(" +  msg.arg1 + ")", Toast.LENGTH_LONG);
 					}
 				}
 					break;
@@ -277,7 +278,7 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 						new CropThread().start();
 					}
 					else {
-						UtilsHelper.makeToast(LanguageHelper.getString("camera_snap_failed") + "(" +  msg.arg1 + ")", 1);
+						UtilsHelper.makeToast(LanguageHelper.getString("camera_snap_failed") + "(" +  msg.arg1 + ")", Toast.LENGTH_LONG);
 					}
 				}
 					break;
@@ -341,9 +342,9 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 	/**
 	 * Can be called from any thread. The panel is built on the handler's thread.
 	 */
-	public static void showTextInput(final String text, final String des,
+	public static void showTextInput(final String text, final String hint,
 			final int maxLen, final boolean multiline) {
-		TextInputPanel.TextInputAttribute attr = new TextInputPanel.TextInputAttribute(text, des, maxLen, multiline);
+		TextInputPanel.TextInputAttribute attr = new TextInputPanel.TextInputAttribute(text, hint, maxLen, multiline);
 
 		Message msg = new Message();
 		msg.what = MSG_SHOW_TEXT_INPUT;
@@ -380,7 +381,7 @@ public class FRBaseActivity extends Cocos2dxActivity implements Constants {
 	
 	public String getSDPath() {
 		// Falls back to internal app storage when external storage is not mounted.
-		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); 
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED); 
 		String sdPath = "";
 		if(sdCardExist)   {                               
 	           File sdDir = Environment.getExternalStorageDirectory();//获取跟目录

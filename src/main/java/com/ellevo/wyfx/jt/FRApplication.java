@@ -13,6 +13,7 @@ import com.veltevio.jni.usersystem.implement.GYLogUtil;
 import com.velvonex.sdk.framework.VelvonexSDK;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.ExitResult;
+import com.velvonex.sdk.utils.Constants;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.Timer;
@@ -61,21 +62,21 @@ public class FRApplication extends MultiDexApplication
                     // The timer fires every 100 ms starting at 60 ms. The first tick switches push
                     // notifications to background mode, and the ninth tick, about 860 ms in, shuts
                     // the process down.
-                    g_Count++;
+                    mCloseTickCount++;
 
-                    if(g_Count == 1){
+                    if(mCloseTickCount == 1){
                         GYLogUtil.showLog("延时60毫秒启动推送");
 
                         PushNotificationCenter.getInstance().switchToBackstage();
                     }
 
-                    if( g_Count ==9 ){
+                    if( mCloseTickCount ==9 ){
                         if( mTimerTask!=null ){
                             mTimerTask.cancel();
                             mTimerTask = null;
                         }
 
-                        g_Count = 0;
+                        mCloseTickCount = 0;
                         GYLogUtil.showLog("延时800毫秒关闭游戏");
                         // mActivity must have been set through setActivity before the exit flow
                         // starts.
@@ -104,7 +105,7 @@ public class FRApplication extends MultiDexApplication
 
 
     private TimerTask              mTimerTask;
-    private int                    g_Count    = 0;
+    private int                    mCloseTickCount = 0;
     private int                    CLOSE_GAME = 98765;
     private Handler                mHandler   = null;
     private Activity               mActivity;
@@ -144,7 +145,7 @@ public class FRApplication extends MultiDexApplication
                 public void onFinished(int statusCode, ExitResult data) {
                     com.velvonex.sdk.utils.Log.d("exit statusCode = " + statusCode);
                     switch (statusCode) {
-                        case 14:
+                        case Constants.StatusCode.EXIT_GAME:
                             // Status 14 means the user chose to exit; this starts the delayed
                             // shutdown driven by the handler.
                             hasClosed = true;
@@ -160,7 +161,7 @@ public class FRApplication extends MultiDexApplication
                             new Timer().schedule(mTimerTask, 60, 100 );
 
                             break;
-                        case 15:
+                        case Constants.StatusCode.CONTINUE_GAME:
                             GYLogUtil.showLog("continue game");
                             break;
                     }

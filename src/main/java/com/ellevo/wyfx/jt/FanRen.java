@@ -24,7 +24,7 @@ import org.cocos2dx.lib.Cocos2dxNotificationCenter;
 public class FanRen extends FRBaseActivity implements Constants {
     private ISDKInterfaces velvonexSDK;
     private Bundle _savedInstanceState;
-    private int gradtedCount = 0;
+    private int grantedCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class FanRen extends FRBaseActivity implements Constants {
 
         // Runtime permissions exist only from API 23; on older devices the game starts straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Log.e("cocos2d-x(java)", "各种权限申请");
 
@@ -68,12 +68,12 @@ public class FanRen extends FRBaseActivity implements Constants {
 
                     return;
                 }else {
-                    ++gradtedCount;
+                    ++grantedCount;
                 }
             }
 
             // Reached only when every permission was already granted.
-            if (gradtedCount >= permissionCount) {
+            if (grantedCount >= permissionCount) {
                 gameContinue();
             }
 
@@ -155,7 +155,7 @@ public class FanRen extends FRBaseActivity implements Constants {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        if( Build.VERSION.SDK_INT >= 23 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 
             if (permissions.length > 0 && grantResults.length > 0) {
 
@@ -168,7 +168,7 @@ public class FanRen extends FRBaseActivity implements Constants {
                 }
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ++gradtedCount;
+                    ++grantedCount;
                     // A granted permission is removed so the loop below does not count it again.
                     _permissions.remove( permissions[0] );
                 }else{
@@ -191,13 +191,13 @@ public class FanRen extends FRBaseActivity implements Constants {
                         return;
                     }else {
                         // A permission that is already granted stays in the map. If a later
-                        // request returns here, it is counted again, which can push gradtedCount
+                        // request returns here, it is counted again, which can push grantedCount
                         // past permissionCount; the >= test below still passes.
-                        ++gradtedCount;
+                        ++grantedCount;
                     }
                 }
 
-                if(gradtedCount >= permissionCount){
+                if(grantedCount >= permissionCount){
                     gameContinue();
                 }
             }

@@ -39,7 +39,7 @@ public class JPushReceiver extends BroadcastReceiver {
         CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName,
                     NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);

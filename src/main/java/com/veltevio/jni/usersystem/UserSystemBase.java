@@ -57,8 +57,7 @@ public abstract class UserSystemBase implements UserSystemInterface, UserSystemC
 
 	@Override
 	public void update(String updateAddress){
-		UpdateManager updateManager = UpdateManager.getInstance(mActivity);
-		updateManager.startUpdate(updateAddress);
+		UpdateManager.getInstance(mActivity).startUpdate(updateAddress);
 	}
 
 	@Override

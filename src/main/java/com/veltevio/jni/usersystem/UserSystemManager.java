@@ -35,11 +35,11 @@ public class UserSystemManager extends Handler implements UserSystemConfig {
 
 	public void load(Activity activity) throws Exception{
 		mActivity = activity;
-		ApplicationInfo appi = mActivity.getPackageManager().getApplicationInfo(
+		ApplicationInfo appInfo = mActivity.getPackageManager().getApplicationInfo(
 				                   mActivity.getPackageName(), 
 				                   PackageManager.GET_META_DATA);
 		// This throws if the manifest has no meta-data block. A missing key reads as false.
-		boolean isDebugMode = appi.metaData.getBoolean("fanren-debug");
+		boolean isDebugMode = appInfo.metaData.getBoolean("fanren-debug");
 		UserSystemBase.LogE("Loading usersystem on debugmode = " + isDebugMode);
 		mUserSystem = UserSystemFactory.create();
 		mUserSystem.setActivity(mActivity);
@@ -47,23 +47,23 @@ public class UserSystemManager extends Handler implements UserSystemConfig {
 		mUserSystem.initSDK();
 	}
 
-	protected static void invokeMainThreadMethod(USAction interfaceID,
+	protected static void invokeMainThreadMethod(USAction action,
 			Bundle params) {
 		Message msg = sharedInstance().obtainMessage();
 		// The action is sent by ordinal and mapped back through values(), so the enum order has to
 		// match on both ends.
-		msg.what = interfaceID.ordinal();
+		msg.what = action.ordinal();
 		msg.obj = params;
 		sharedInstance().sendMessage(msg);
 	}
 
 	@Override
 	public void handleMessage(Message msg) {
-		USAction methodID = USAction.values()[msg.what];
+		USAction action = USAction.values()[msg.what];
 
 		Bundle content = (Bundle) msg.obj;
 		try {
-			switch (methodID) {
+			switch (action) {
 			case kActionLogin:
 				mUserSystem.login();
 				break;
@@ -85,12 +85,12 @@ public class UserSystemManager extends Handler implements UserSystemConfig {
 				break;
 			case kActionExtraApi:{
 				int flag = content.getInt("key_extral_flag");
-				String mes = content.getString("key_extral_msg");
-				mUserSystem.extraAPI(flag,mes);
+				String reserve = content.getString("key_extral_msg");
+				mUserSystem.extraAPI(flag,reserve);
 			}
 				break;
 			default:
-				Log.e("Flamingo US Error", "unsupported method: " + methodID.name());
+				Log.e("Flamingo US Error", "unsupported method: " + action.name());
 				break;
 			}
 		} catch (Exception e) {
@@ -143,8 +143,7 @@ public class UserSystemManager extends Handler implements UserSystemConfig {
 			// An out-of-range buyId throws, and that is not caught here. Only JSON errors report
 			// back to the native side.
 			mUSPayType = USPayType.values()[buyId];
-			Bundle bundle = new Bundle();
-			invokeMainThreadMethod(USAction.kActionPurchase, bundle);
+			invokeMainThreadMethod(USAction.kActionPurchase, new Bundle());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			UserSystemCallback.getInstance().nativeCallback(

@@ -23,13 +23,13 @@ public class TextInputPanel extends Dialog {
 
     public static class TextInputAttribute {
         public final String text;
-        public final String des;
+        public final String hint;
         public final int maxLen;
         public final boolean multiline;
 
-        public TextInputAttribute(String text, String des, int maxLen, boolean multiline) {
+        public TextInputAttribute(String text, String hint, int maxLen, boolean multiline) {
             this.text = text;
-            this.des = des;
+            this.hint = hint;
             this.maxLen = maxLen;
             this.multiline = multiline;
         }
@@ -45,7 +45,7 @@ public class TextInputPanel extends Dialog {
 
         mEditText = new EditText(context);
         mEditText.setText(attribute.text);
-        mEditText.setHint(attribute.des);
+        mEditText.setHint(attribute.hint);
         if (attribute.maxLen > 0) {
             mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(attribute.maxLen) });
         }

@@ -14,6 +14,7 @@ import com.velvonex.sdk.iapi.callback.InitResult;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.iapi.callback.PayResult;
 import com.velvonex.sdk.iapi.common.ISDKInterfaces;
+import com.velvonex.sdk.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,8 +41,8 @@ public class UserSystem extends UserSystemBase {
     /**
      * Lets outside code override the init flag that login checks before calling the SDK.
      */
-    public void setInitResult(boolean rlt) {
-        this.initSuccess = rlt;
+    public void setInitResult(boolean success) {
+        this.initSuccess = success;
     }
 
 
@@ -58,11 +59,11 @@ public class UserSystem extends UserSystemBase {
                 // Only 100 and 101 change the flag; any other code leaves the previous value, so
                 // login stays blocked until a 100 arrives.
                 switch (retCode) {
-                    case 100:
+                    case Constants.StatusCode.INIT_SUCCESS:
                         GYLogUtil.showLog("sdk初始化成功");
                         initSuccess = true;
                         break;
-                    case 101:
+                    case Constants.StatusCode.INIT_FAIL:
                         GYLogUtil.showLog("sdk初始化失败");
                         initSuccess = false;
                         break;
@@ -92,7 +93,7 @@ public class UserSystem extends UserSystemBase {
                 // Only code 0 reaches native code; other codes are dropped without a callback.
                 switch (retCode) {
                     //登录成功
-                    case 0:
+                    case Constants.StatusCode.LOGIN_SUCCESS:
                         UserInfo userInfo = data.getUserInfo();
                         JSONObject jsonObject = new JSONObject();
                         try {
@@ -128,10 +129,10 @@ public class UserSystem extends UserSystemBase {
             public void onFinished(int statusCode, ExitResult data) {
                 GYLogUtil.showLog("exit statusCode = " + statusCode);
                 switch (statusCode) {
-                    case 14:
+                    case Constants.StatusCode.EXIT_GAME:
                         GYLogUtil.showLog("exit game");
                         break;
-                    case 15:
+                    case Constants.StatusCode.CONTINUE_GAME:
                         GYLogUtil.showLog("continue game");
                         break;
                     default:
@@ -165,7 +166,7 @@ public class UserSystem extends UserSystemBase {
         int roleLevel = info.roleInfo.roleLevel;
         String serverID = info.roleInfo.unitServerID;
         String productName = info.itemInfo.productName;
-        String produceID = info.itemInfo.productID;
+        String productID = info.itemInfo.productID;
         String description = info.itemInfo.description;
         int realPayMoney = info.itemInfo.amount;
         // In debug mode every purchase is charged 1 unit regardless of the item price.
@@ -182,9 +183,9 @@ public class UserSystem extends UserSystemBase {
         bundle.putString("role_name", roleName);
         bundle.putInt("role_rank", roleLevel);
         bundle.putString("product_describe", description);
-        bundle.putString("product_id", produceID);
+        bundle.putString("product_id", productID);
         // The same product id is sent under both keys.
-        bundle.putString("google_product_id", produceID);
+        bundle.putString("google_product_id", productID);
         bundle.putString("product_name", productName);
         bundle.putString("cp_trade_no", orderID);
         bundle.putInt("exchange_rate", 10);//商品购买到俊海币的汇率
@@ -200,44 +201,44 @@ public class UserSystem extends UserSystemBase {
             public void onFinished(int retCode, PayResult payResult) {
                 // Any code other than 200, 201 or 202 is reported as a cancel, because of this
                 // default.
-                UserSystemConfig.USStatusCode rlt = UserSystemConfig.USStatusCode.kStatusCancel;
+                UserSystemConfig.USStatusCode status = UserSystemConfig.USStatusCode.kStatusCancel;
                 GYLogUtil.showLog("retCode = " + retCode);
                 switch (retCode) {
-                    case 200://支付成功
+                    case Constants.StatusCode.PAY_SUCCESS:
                         GYLogUtil.showLog("支付成功!");
-                        rlt = UserSystemConfig.USStatusCode.kStatusSuccess;
+                        status = UserSystemConfig.USStatusCode.kStatusSuccess;
                         break;
-                    case 201://支付取消
+                    case Constants.StatusCode.PAY_CANCEL:
                         GYLogUtil.showLog("支付取消!");
-                        rlt = UserSystemConfig.USStatusCode.kStatusCancel;
+                        status = UserSystemConfig.USStatusCode.kStatusCancel;
                         break;
-                    case 202://支付失败
+                    case Constants.StatusCode.PAY_FAIL:
                         GYLogUtil.showLog("支付失败!");
-                        rlt = UserSystemConfig.USStatusCode.kStatusFail;
+                        status = UserSystemConfig.USStatusCode.kStatusFail;
                         break;
                     default:
 
                 }
                 // A result is always sent back to native code, with an empty payload.
                 UserSystemCallback.getInstance().nativeCallback(UserSystemConfig.USAction.kActionPurchase,
-                        rlt, "");
+                        status, "");
             }
         });
     }
 
     @Override
-    public void update(String s) {
-        super.update(s);
+    public void update(String updateAddress) {
+        super.update(updateAddress);
     }
 
     /**
      * 进入服务器/创建角色/登录信息
      *
      * @param flag 444: 创建角色 2015: 进入服务器 2022: 登录信息
-     * @param str  参数信息 json
+     * @param json 参数信息 json
      */
     @Override
-    public void extraAPI(int flag, String str) {
+    public void extraAPI(int flag, String json) {
 
         GYLogUtil.showLog(String.format("flag: %d", flag));
 
@@ -248,7 +249,7 @@ public class UserSystem extends UserSystemBase {
 
         // A missing key or malformed JSON aborts the whole call, so nothing is uploaded.
         try {
-            JSONObject parameters = new JSONObject(str);
+            JSONObject parameters = new JSONObject(json);
             // Flag 2022 only stores the login data; it must come before 444 or 2015, or user_id is
             // uploaded as null.
             if (2022 == flag) {
@@ -274,12 +275,12 @@ public class UserSystem extends UserSystemBase {
             if (444 == flag) {
                 //创角
                 GYLogUtil.showLog("创号");
-                bundle.putInt("action", 9);
+                bundle.putInt("action", Constants.EventCode.ON_ROLE_CREATE);
                 velvonexSDK.uploadUserData(bundle);
             } else if (2015 == flag) {
                 //进入服务器
                 GYLogUtil.showLog("进入服务器");
-                bundle.putInt("action", 8);
+                bundle.putInt("action", Constants.EventCode.ON_ENTER_SERVER);
                 velvonexSDK.uploadUserData(bundle);
             }
         } catch (JSONException e) {
