@@ -20,6 +20,7 @@ import com.velvonex.sdk.framework.business.evenlog.APIInvokeAfterHandlerImpl;
 import com.velvonex.sdk.framework.business.facebook.FacebookSocialAction;
 import com.velvonex.sdk.framework.business.observer.EventMessage;
 import com.velvonex.sdk.framework.business.observer.ObserverManager;
+import com.velvonex.sdk.framework.business.pay.GooglePlayPay;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.ExitResult;
 import com.velvonex.sdk.iapi.callback.FacebookResult;
@@ -48,7 +49,7 @@ public class VelvonexSDK implements ISDKInterfaces {
     private Context mGameContext;
     private SdkInfo mSdkInfo;
     private DeviceInfo mDeviceInfo;
-    private static APIInvokeAfterHandlerImpl aipInvokeAfterHandler;
+    private static APIInvokeAfterHandlerImpl apiInvokeAfterHandler;
     private static ArrayList<AbstractHandler> invocationHandlers;
 
     private VelvonexSDK() {
@@ -60,9 +61,9 @@ public class VelvonexSDK implements ISDKInterfaces {
      */
     public static ISDKInterfaces newInstance() {
         if (instance == null) {
-            aipInvokeAfterHandler = new APIInvokeAfterHandlerImpl();
+            apiInvokeAfterHandler = new APIInvokeAfterHandlerImpl();
             invocationHandlers = new ArrayList<>();
-            invocationHandlers.add(aipInvokeAfterHandler);
+            invocationHandlers.add(apiInvokeAfterHandler);
             VelvonexSDK realInstance = new VelvonexSDK();
             instance = (ISDKInterfaces) ProxyFactory.getProxy(realInstance, invocationHandlers);
         }
@@ -82,7 +83,7 @@ public class VelvonexSDK implements ISDKInterfaces {
         // done.
         if (context == null) {
             Log.e("VelvonexSDK init fail,context can not be null");
-            callBack.onFinished(101,
+            callBack.onFinished(Constants.StatusCode.INIT_FAIL,
                     new InitResult("VelvonexSDK init fail,context can not be null"));
             return;
         }
@@ -104,12 +105,12 @@ public class VelvonexSDK implements ISDKInterfaces {
             // 初始化debug模式
             Constants.DEBUG = mSdkInfo.getDebugModel();
             Log.d("VelvonexSDK Constants.DEBUG = " + Constants.DEBUG);
-            callBack.onFinished(100, new InitResult("VelvonexSDK init success"));
+            callBack.onFinished(Constants.StatusCode.INIT_SUCCESS, new InitResult("VelvonexSDK init success"));
             Log.d("VelvonexSDK init success");
         } else {
             Log.d("VelvonexSDK had init");
             mGameContext = context;
-            callBack.onFinished(100, new InitResult("VelvonexSDK had init"));
+            callBack.onFinished(Constants.StatusCode.INIT_SUCCESS, new InitResult("VelvonexSDK had init"));
         }
     }
 
@@ -122,7 +123,7 @@ public class VelvonexSDK implements ISDKInterfaces {
         // Lifecycle events are sent to observers as numeric codes: 1 for create, 2 for pause, 3
         // for resume. The context is passed as the payload.
         EventMessage message = new EventMessage();
-        message.what = 1;
+        message.what = Constants.EventCode.ON_CREATE;
         message.obj = mGameContext;
         ObserverManager.newInstance().notifyObservers(message);
         //FB邀请码对接
@@ -131,12 +132,12 @@ public class VelvonexSDK implements ISDKInterfaces {
 
     @Override
     public void onPause() {
-        ObserverManager.newInstance().notifyObservers(new EventMessage(2, mGameContext));
+        ObserverManager.newInstance().notifyObservers(new EventMessage(Constants.EventCode.ON_PAUSE, mGameContext));
     }
 
     @Override
     public void onResume() {
-        ObserverManager.newInstance().notifyObservers(new EventMessage(3, mGameContext));
+        ObserverManager.newInstance().notifyObservers(new EventMessage(Constants.EventCode.ON_RESUME, mGameContext));
     }
 
     @Override
@@ -184,17 +185,17 @@ public class VelvonexSDK implements ISDKInterfaces {
         Log.d("VelvonexSDK onActivityResult, requestCode is " + requestCode);
         // Results are routed by request code. Codes 1000, 1001, 1002 and 10000 each go to their
         // own action. Codes 1001 and 10000 both go to PayAction.
-        if (requestCode == 1) {
+        if (requestCode == FacebookSocialAction.FACEBOOK_SOCIAL_REQUEST_CODE) {
             Log.d("VelvonexSDK FacebookSocialAction onActivityResult");
             FacebookSocialAction.newInstance(mGameContext).getCallbackManager().onActivityResult(
                     requestCode, resultCode, data);
-        } else if (requestCode == 1000) {
+        } else if (requestCode == AccountAction.ACCOUNT_REQUEST_CODE) {
             AccountAction.newInstance(mGameContext).onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1001) {
+        } else if (requestCode == PayAction.PAY_REQUEST_CODE) {
             PayAction.newInstance(mGameContext).onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 10000) {
+        } else if (requestCode == GooglePlayPay.REQUEST_CODE) {
             PayAction.newInstance(mGameContext).onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1002) {
+        } else if (requestCode == ExitAction.EXIT_REQUEST_CODE) {
             ExitAction.newInstance(mGameContext).onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -241,7 +242,7 @@ public class VelvonexSDK implements ISDKInterfaces {
         } else {
             Log.e("VelvonexSDK not init yet");
             // Result code 1 tells the caller that the SDK has not been initialized.
-            callBack.onFinished(1,
+            callBack.onFinished(Constants.StatusCode.LOGIN_FAIL,
                     new LoginResult(new UserInfo(), "sdk not init yet"));
         }
     }
@@ -266,7 +267,7 @@ public class VelvonexSDK implements ISDKInterfaces {
         } else {
             Log.e("VelvonexSDK not init yet");
             // Code 202 reports a pay request made before init.
-            callBack.onFinished(202, new PayResult(new JSONObject(), "sdk not init yet"));
+            callBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), "sdk not init yet"));
         }
     }
 
@@ -277,15 +278,15 @@ public class VelvonexSDK implements ISDKInterfaces {
             // sent. Action 8 forwards the whole bundle; action 9 sends no payload.
             int action = gameRoleInfo.getInt("action");
             switch (action) {
-                case 8:
+                case Constants.EventCode.ON_ENTER_SERVER:
                     EventMessage message = new EventMessage();
-                    message.what = 8;
+                    message.what = Constants.EventCode.ON_ENTER_SERVER;
                     message.obj = gameRoleInfo;
                     ObserverManager.newInstance().notifyObservers(message);
                     break;
-                case 9:
+                case Constants.EventCode.ON_ROLE_CREATE:
                     EventMessage msg = new EventMessage();
-                    msg.what = 9;
+                    msg.what = Constants.EventCode.ON_ROLE_CREATE;
                     ObserverManager.newInstance().notifyObservers(msg);
                     break;
                 default:
@@ -351,11 +352,11 @@ public class VelvonexSDK implements ISDKInterfaces {
     @Override
     public int getUserType() {
         // Returns -1 when the SDK is not initialized.
-        int loginType = -1;
+        int userType = -1;
         if (isSDKInit()) {
-            loginType = AccountAction.newInstance(mGameContext).getUserType();
+            userType = AccountAction.newInstance(mGameContext).getUserType();
         }
-        return loginType;
+        return userType;
     }
 
 

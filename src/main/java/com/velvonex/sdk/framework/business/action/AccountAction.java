@@ -18,6 +18,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.account.AccountAutoLoginActivity;
 import com.velvonex.sdk.ui.account.AccountIndexActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 /**
@@ -59,9 +60,8 @@ public class AccountAction {
      */
     private void handlerResult(int statusCode,LoginResult data) {
         switch (statusCode) {
-            case 0:
-                // 5: login success event
-                ObserverManager.newInstance().notifyObservers(new EventMessage(5,mGameContext));
+            case Constants.StatusCode.LOGIN_SUCCESS:
+                ObserverManager.newInstance().notifyObservers(new EventMessage(Constants.EventCode.ON_LOGIN_SUCCESS,mGameContext));
                 FacebookSocialAction.newInstance(mGameContext).getInviterUid();
                 break;
         }
@@ -74,7 +74,7 @@ public class AccountAction {
         // never notified.
         if (resultCode == Activity.RESULT_OK && data != null) {
             // With no status_code extra the value defaults to 1, which is not the success code 0.
-            int statusCode = data.getIntExtra("status_code", 1);
+            int statusCode = data.getIntExtra("status_code", Constants.StatusCode.LOGIN_FAIL);
             LoginResult loginResult = (LoginResult) data.getSerializableExtra("user_info");
             handlerResult(statusCode,loginResult);
         }
@@ -136,11 +136,11 @@ public class AccountAction {
             // The stored password is already hashed, so this flag tells the login not to hash it
             // again.
             guest_login_bundle.putBoolean("is_md5_password",true);
-            guest_login_bundle.putInt("user_type", 1);
+            guest_login_bundle.putInt("user_type", Constants.UserType.GUEST);
 
             // Login type 1 is used for a saved guest account, with the bundle built above in place
             // of the caller's bundle.
-            login(mGameContext,guest_login_bundle,1,loginCallBack);
+            login(mGameContext,guest_login_bundle,Constants.LoginType.VELVONEX,loginCallBack);
         }else {
             // With no saved user, the caller's bundle is sent to the server to create a guest
             // account.

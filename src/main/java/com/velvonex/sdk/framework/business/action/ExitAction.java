@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.ExitResult;
 import com.velvonex.sdk.ui.account.ExitActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 /**
@@ -48,7 +49,7 @@ public class ExitAction {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Status defaults to 15 when the extra is missing; the result carries no data from the
             // Intent.
-            int statusCode = data.getIntExtra("status_code",15);
+            int statusCode = data.getIntExtra("status_code",Constants.StatusCode.CONTINUE_GAME);
             ExitResult exitResult = new ExitResult();
             handlerResult(statusCode,exitResult);
         }

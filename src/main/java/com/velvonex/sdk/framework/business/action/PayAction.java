@@ -10,12 +10,14 @@ import com.velvonex.sdk.framework.business.http.VelvonexHttpHelper;
 import com.velvonex.sdk.framework.business.observer.EventMessage;
 import com.velvonex.sdk.framework.business.observer.ObserverManager;
 import com.velvonex.sdk.framework.business.pay.GooglePayActivity;
+import com.velvonex.sdk.framework.business.pay.GooglePlayPay;
 import com.velvonex.sdk.framework.business.pay.PayFactory;
 import com.velvonex.sdk.framework.business.pay.PayManager;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.PayResult;
 import com.velvonex.sdk.iapi.pay.IPay;
 import com.velvonex.sdk.ui.pay.PayActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.UIUtil;
 
@@ -59,7 +61,7 @@ public class PayAction {
      */
     private void handlerResult(int statusCode,Bundle payParams,String payMsg) {
         switch (statusCode) {
-            case 200:
+            case Constants.StatusCode.PAY_SUCCESS:
                 notifyObserverPaySuccess(payParams);
                 break;
         }
@@ -71,18 +73,18 @@ public class PayAction {
         Log.d("PayAction onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Results with request code 10000 go to the active GooglePayActivity and are dropped when
         // none exists.
-        if(requestCode == 10000){
+        if(requestCode == GooglePlayPay.REQUEST_CODE){
             if(mGooglePayActivity != null){
                 mGooglePayActivity.onActivityResult(requestCode, resultCode, data);
             }
         }else {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                Bundle mPayParams = data.getBundleExtra("pay_info");
+                Bundle payParams = data.getBundleExtra("pay_info");
                 String msg = data.getStringExtra("msg");
                 // With no status_code extra the value defaults to 202, which does not send the
                 // success event.
-                int statusCode = data.getIntExtra("status_code", 202);
-                handlerResult(statusCode,mPayParams,msg);
+                int statusCode = data.getIntExtra("status_code", Constants.StatusCode.PAY_FAIL);
+                handlerResult(statusCode,payParams,msg);
             }
         }
     }
@@ -103,8 +105,7 @@ public class PayAction {
         map.put("exchange_rate", payParams.getInt("exchange_rate"));
 
         EventMessage message = new EventMessage();
-        // 4: pay success event
-        message.what = 4;
+        message.what = Constants.EventCode.ON_PAY_SUCCESS;
         message.obj = map;
         ObserverManager.newInstance().notifyObservers(message);
     }
@@ -128,21 +129,21 @@ public class PayAction {
                 progressBar.dismiss();
                 // 211 opens the in-SDK pay screen, 210 runs GooglePayActivity, and any other
                 // status shows a toast and fails the pay with 202.
-                if (statusCode == 211){
+                if (statusCode == Constants.StatusCode.START_WEB_PAY){
                     Intent intent = new Intent();
                     intent.setClass(mGameContext, PayActivity.class);
                     intent.putExtra("action_params",params);
                     ((Activity) mGameContext).startActivityForResult(intent, PAY_REQUEST_CODE);
                     ((Activity)mGameContext).overridePendingTransition(0, 0);
 
-                } else if(statusCode == 210){
+                } else if(statusCode == Constants.StatusCode.START_NATIVE_PAY){
                     // Kept in a field so its request-code-10000 result can be passed on to it
                     // later.
                     mGooglePayActivity = new GooglePayActivity(mGameContext, params);
                     mGooglePayActivity.pay();
                 }else {
                     UIUtil.showShortToast(mGameContext,data.getMessage());
-                    mPayCallBack.onFinished(202, data);
+                    mPayCallBack.onFinished(Constants.StatusCode.PAY_FAIL, data);
                 }
             }
         });
@@ -179,9 +180,9 @@ public class PayAction {
      */
     public boolean hasOmitOrder(int payType){
         // Any stored value other than the empty string counts as an omitted order.
-        boolean exitOrder = !"".equals(PayManager.newInstance(mGameContext).getStoredOmitOrder(payType))?true:false;
-        Log.d("PayAction hasOmitOrder = " + exitOrder);
-        return exitOrder;
+        boolean hasOrder = !"".equals(PayManager.newInstance(mGameContext).getStoredOmitOrder(payType));
+        Log.d("PayAction hasOmitOrder = " + hasOrder);
+        return hasOrder;
     }
 
     /**

@@ -28,6 +28,7 @@ import com.velvonex.sdk.framework.business.http.VelvonexHttpHelper;
 import com.velvonex.sdk.framework.business.login.AccountManager;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.FacebookResult;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
 import com.velvonex.sdk.utils.UrlParmasUtil;
@@ -104,7 +105,7 @@ public class FacebookSocialAction {
     public void share(String contentTitle, String contentUrl, String contentDesc, String imageUrl, final ApiCallBack<FacebookResult> apiCallBack) {
         // An empty URL is rejected before any Facebook call, reporting 302 through the callback.
         if (contentUrl == null || contentUrl.equals("")) {
-            apiCallBack.onFinished(302, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("contentUrl 不能为空"))));
+            apiCallBack.onFinished(Constants.StatusCode.FACEBOOK_SHARE_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("contentUrl 不能为空"))));
             return;
         }
         // initFacebook runs only on this branch, so the callback manager exists before
@@ -116,13 +117,13 @@ public class FacebookSocialAction {
                 @Override
                 public void onSuccess(Sharer.Result result) {
                     Log.d("FacebookSocialAction share onSuccess");
-                    apiCallBack.onFinished(300, null);
+                    apiCallBack.onFinished(Constants.StatusCode.FACEBOOK_SHARE_SUCCESS, null);
                 }
 
                 @Override
                 public void onCancel() {
                     Log.d("FacebookSocialAction share onCancel");
-                    apiCallBack.onFinished(301, null);
+                    apiCallBack.onFinished(Constants.StatusCode.FACEBOOK_SHARE_CANCEL, null);
                 }
 
                 @Override
@@ -131,7 +132,7 @@ public class FacebookSocialAction {
                     Log.d("FacebookSocialAction share onError");
                     // Every share error reports the same "contentUrl 不能为空" message, whatever the
                     // FacebookException says.
-                    apiCallBack.onFinished(302, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("contentUrl 不能为空"))));
+                    apiCallBack.onFinished(Constants.StatusCode.FACEBOOK_SHARE_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("contentUrl 不能为空"))));
                 }
             }, FACEBOOK_SOCIAL_REQUEST_CODE);
 
@@ -154,7 +155,7 @@ public class FacebookSocialAction {
             Log.d("FacebookSocialAction ShareDialog can not show");
             // Reports 302 with null data here, unlike the empty-URL case, which sends an error
             // object.
-            apiCallBack.onFinished(302, null);
+            apiCallBack.onFinished(Constants.StatusCode.FACEBOOK_SHARE_FAIL, null);
         }
     }
 
@@ -175,10 +176,10 @@ public class FacebookSocialAction {
                             Log.d("FacebookSocialAction getInvitableFriends onCompleted");
                             if (response.getJSONObject() != null) {
                                 Log.d("response.getJSONObject() = " + response.getJSONObject().toString());
-                                apiCallBack.onFinished(400, new FacebookResult(response.getJSONObject()));
+                                apiCallBack.onFinished(Constants.StatusCode.GET_INVITABLE_FRIENDS_SUCCESS, new FacebookResult(response.getJSONObject()));
                             } else {
                                 Log.d("FacebookSocialAction getInvitableFriends response data is null");
-                                apiCallBack.onFinished(401, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("response data is null"))));
+                                apiCallBack.onFinished(Constants.StatusCode.GET_INVITABLE_FRIENDS_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("response data is null"))));
                             }
                         }
                     }
@@ -186,7 +187,7 @@ public class FacebookSocialAction {
             request.executeAsync();
         } else {
             Log.d("FacebookSocialAction getInvitableFriends fail, msg = " + result.get("msg"));
-            apiCallBack.onFinished(401, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo((String) result.get("msg")))));
+            apiCallBack.onFinished(Constants.StatusCode.GET_INVITABLE_FRIENDS_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo((String) result.get("msg")))));
         }
     }
 
@@ -205,21 +206,21 @@ public class FacebookSocialAction {
                     try {
                         // Success returns 402 with {"requestId": ...}. Cancel, error, JSON failure
                         // and a failed verifyUser check all return 403.
-                        apiCallBack.onFinished(402, new FacebookResult(new JSONObject().put("requestId", result.getRequestId())));
+                        apiCallBack.onFinished(Constants.StatusCode.INVITE_FRIEND_SUCCESS, new FacebookResult(new JSONObject().put("requestId", result.getRequestId())));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        apiCallBack.onFinished(403, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("parse data fail"))));
+                        apiCallBack.onFinished(Constants.StatusCode.INVITE_FRIEND_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("parse data fail"))));
                     }
                 }
 
                 public void onCancel() {
                     Log.d("facebookSocialAction gameRequest onCancel");
-                    apiCallBack.onFinished(403, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("invite friend onCancel"))));
+                    apiCallBack.onFinished(Constants.StatusCode.INVITE_FRIEND_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("invite friend onCancel"))));
                 }
 
                 public void onError(FacebookException error) {
                     Log.d("facebookSocialAction gameRequest onError : " + error.toString());
-                    apiCallBack.onFinished(403, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("invite friend error: " + error.toString()))));
+                    apiCallBack.onFinished(Constants.StatusCode.INVITE_FRIEND_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo("invite friend error: " + error.toString()))));
                 }
             }, FACEBOOK_SOCIAL_REQUEST_CODE);
             // Recipients are taken from inviteTokens as given. No null or empty check happens
@@ -231,7 +232,7 @@ public class FacebookSocialAction {
             requestDialog.show(content);
         } else {
             Log.d("FacebookSocialAction inviteFriend fail, msg = " + result.get("msg"));
-            apiCallBack.onFinished(403, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo((String) result.get("msg")))));
+            apiCallBack.onFinished(Constants.StatusCode.INVITE_FRIEND_FAIL, new FacebookResult(ErrorInfo.errorInfoToJsonObject(new ErrorInfo((String) result.get("msg")))));
         }
     }
 
@@ -390,7 +391,7 @@ public class FacebookSocialAction {
             result.put("pass", false);
             result.put("msg", "user no login");
         } else {
-            if (userInfo.getUserType() == 2) {
+            if (userInfo.getUserType() == Constants.UserType.FACEBOOK) {
                 if (AccessToken.getCurrentAccessToken() == null) {
                     result.put("pass", false);
                     result.put("msg", "facebook account no login");

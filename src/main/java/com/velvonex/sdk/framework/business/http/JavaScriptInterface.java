@@ -19,10 +19,10 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void pay(int pay_type, String orderParams) {
-        Log.d("JavaScriptInterface pay invoke, platform is " + pay_type + ", params is " + orderParams);
+    public void pay(int payType, String orderParams) {
+        Log.d("JavaScriptInterface pay invoke, platform is " + payType + ", params is " + orderParams);
         if (mWebViewCallInterface != null) {
-            mWebViewCallInterface.pay(pay_type, orderParams);
+            mWebViewCallInterface.pay(payType, orderParams);
         } else {
             Log.e("JavaScriptInterface mWebViewCallInterface is null.");
         }

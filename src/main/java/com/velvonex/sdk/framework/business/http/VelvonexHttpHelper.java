@@ -38,7 +38,7 @@ public class VelvonexHttpHelper {
     private static final String TEMP_TOKEN = "tmp_token";
     private static final String USER_NAME = "user_name";
     private static AsyncHttpClient client = new AsyncHttpClient();
-    private static int RETRY_COUNT = 1;
+    private static int retryCount = 1;
 
     private static String getErrorMsg(Context context, int resId, Object... objects) {
         return context.getString(resId, objects);
@@ -80,7 +80,7 @@ public class VelvonexHttpHelper {
                     if (ret.equals("0")) {
                         //登录失败
                         UIUtil.showShortToast(context, response.getString(MSG));
-                        apiCallBack.onFinished(1, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
                         //登录成功
                         UserInfo userInfo = new UserInfo();
@@ -90,29 +90,29 @@ public class VelvonexHttpHelper {
                         userInfo.setPassword(password);
                         userInfo.setUserType(bundle.getInt("user_type"));
                         //游客登录不进行数据的存储
-                        if (userInfo.getUserType() != 1) {
+                        if (userInfo.getUserType() != Constants.UserType.GUEST) {
                             AccountManager.newInstance(context).saveUserInfo(userInfo);
                         }
 
-                        apiCallBack.onFinished(0, new LoginResult(userInfo, ""));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_SUCCESS, new LoginResult(userInfo, ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper login onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper login onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -148,7 +148,7 @@ public class VelvonexHttpHelper {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
                         //注册失败
-                        apiCallBack.onFinished(4, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.REGIST_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
                         //注册成功
                         UserInfo userInfo = new UserInfo();
@@ -157,30 +157,30 @@ public class VelvonexHttpHelper {
                         userInfo.setPassword(password);
                         AccountManager.newInstance(context).saveUserInfo(userInfo);
                         userInfo.setPassword(bundle.getString(PASSWORD));
-                        apiCallBack.onFinished(3, new LoginResult(userInfo, ""));
+                        apiCallBack.onFinished(Constants.StatusCode.REGIST_SUCCESS, new LoginResult(userInfo, ""));
                         Log.d("VelvonexHttpHelper regist success, invoke login");
                         bundle.putBoolean("is_md5_password", false);
-                        bundle.putInt("user_type", 0);
+                        bundle.putInt("user_type", Constants.UserType.OFFICIAL);
                         VelvonexHttpHelper.login(context, bundle, apiCallBack);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(4, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.REGIST_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper regist onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(4, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.REGIST_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper regist onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(4, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.REGIST_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -214,7 +214,7 @@ public class VelvonexHttpHelper {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
                         //游客登录失败
-                        apiCallBack.onFinished(1, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
                         //游客登录成功
                         AccountManager accountManager = AccountManager.newInstance(context);
@@ -224,27 +224,27 @@ public class VelvonexHttpHelper {
                         userInfo.setUserName(jsonObject.getString(USER_NAME));
                         userInfo.setPassword(StringUtil.generatePassword(jsonObject.getString(PASSWORD)));
                         userInfo.setTempToken(jsonObject.getString(TEMP_TOKEN));
-                        userInfo.setUserType(1);
+                        userInfo.setUserType(Constants.UserType.GUEST);
                         accountManager.saveGuestInfo(userInfo);
-                        apiCallBack.onFinished(0, new LoginResult(userInfo, ""));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_SUCCESS, new LoginResult(userInfo, ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper guestLogin onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper guestLogin onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -282,7 +282,7 @@ public class VelvonexHttpHelper {
                     if (ret.equals("0")) {
                         //其他渠道登录失败
                         UIUtil.showShortToast(context, response.getString(MSG));
-                        apiCallBack.onFinished(1, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
                         //其他渠道登录成功
                         AccountManager accountManager = AccountManager.newInstance(context);
@@ -294,25 +294,25 @@ public class VelvonexHttpHelper {
                         userInfo.setUserType(bundle.getInt("user_type"));
                         accountManager.saveUserInfo(userInfo);
 
-                        apiCallBack.onFinished(0, new LoginResult(userInfo, ""));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_SUCCESS, new LoginResult(userInfo, ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper otherPlatformLogin onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper otherPlatformLogin onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -348,34 +348,34 @@ public class VelvonexHttpHelper {
                     if (ret.equals("0")) {
                         //游客用户绑定邮箱失败
                         UIUtil.showShortToast(context, response.getString(MSG));
-                        apiCallBack.onFinished(13, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.BIND_EMAIL_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
                         //游客用户绑定邮箱成功
                         AccountManager accountManager = AccountManager.newInstance(context);
                         UserInfo userInfo = accountManager.getUserInfo();
                         Log.d("userInfo = " + userInfo);
-                        userInfo.setUserType(0);
+                        userInfo.setUserType(Constants.UserType.OFFICIAL);
                         accountManager.cleanStoredGuestInfo();
                         accountManager.saveUserInfo(userInfo);
-                        apiCallBack.onFinished(12, new LoginResult(new UserInfo(), ""));
+                        apiCallBack.onFinished(Constants.StatusCode.BIND_EMAIL_SUCCESS, new LoginResult(new UserInfo(), ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(13, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.BIND_EMAIL_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper bindEmail onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(13, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.BIND_EMAIL_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper bindEmail onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(13, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.BIND_EMAIL_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -411,7 +411,7 @@ public class VelvonexHttpHelper {
                     if (ret.equals("0")) {
                         //游客用户绑定其他渠道失败
                         UIUtil.showShortToast(context, response.getString(MSG));
-                        apiCallBack.onFinished(1, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
                         //游客用户绑定其他渠道成功
                         AccountManager accountManager = AccountManager.newInstance(context);
@@ -419,25 +419,25 @@ public class VelvonexHttpHelper {
                         userInfo.setTempToken(response.getJSONObject(CONTENT).getString(TEMP_TOKEN));
                         accountManager.cleanStoredGuestInfo();
                         accountManager.saveUserInfo(userInfo);
-                        apiCallBack.onFinished(0, new LoginResult(userInfo, ""));
+                        apiCallBack.onFinished(Constants.StatusCode.LOGIN_SUCCESS, new LoginResult(userInfo, ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper bindOtherPlatform onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper bindOtherPlatform onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -471,27 +471,27 @@ public class VelvonexHttpHelper {
                 try {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
-                        apiCallBack.onFinished(7, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.GET_VERIFICATION_CODE_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
-                        apiCallBack.onFinished(6, new LoginResult(new UserInfo(), ""));
+                        apiCallBack.onFinished(Constants.StatusCode.GET_VERIFICATION_CODE_SUCCESS, new LoginResult(new UserInfo(), ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(7, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.GET_VERIFICATION_CODE_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper requestVerificationCode onFailure,the statusCode is " + statusCode + ", the responseString is " + responseString);
-                apiCallBack.onFinished(7, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.GET_VERIFICATION_CODE_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper requestVerificationCode onFailure,the statusCode is " + statusCode + ", the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(7, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.GET_VERIFICATION_CODE_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -528,27 +528,27 @@ public class VelvonexHttpHelper {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
                         //修改密码失败
-                        apiCallBack.onFinished(9, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.CHANGE_PASSWORD_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
-                        apiCallBack.onFinished(8, new LoginResult(new UserInfo(), ""));
+                        apiCallBack.onFinished(Constants.StatusCode.CHANGE_PASSWORD_SUCCESS, new LoginResult(new UserInfo(), ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(9, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.CHANGE_PASSWORD_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper changePassword onFailure,the statusCode is " + statusCode + ", the responseString is " + responseString);
-                apiCallBack.onFinished(9, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.CHANGE_PASSWORD_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper changePassword onFailure,the statusCode is " + statusCode + ", the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(9, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.CHANGE_PASSWORD_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -582,27 +582,27 @@ public class VelvonexHttpHelper {
                 try {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
-                        apiCallBack.onFinished(11, new LoginResult(new UserInfo(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.CHECK_BIND_PLATFORM_FAIL, new LoginResult(new UserInfo(), response.getString(MSG)));
                     } else {
-                        apiCallBack.onFinished(10, new LoginResult(new UserInfo(), response.getString(CONTENT)));
+                        apiCallBack.onFinished(Constants.StatusCode.CHECK_BIND_PLATFORM_SUCCESS, new LoginResult(new UserInfo(), response.getString(CONTENT)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(11, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.CHECK_BIND_PLATFORM_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper checkBindPlatform onFailure, the statusCode is " + statusCode + ", the responseString is " + responseString);
-                apiCallBack.onFinished(11, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.CHECK_BIND_PLATFORM_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper checkBindPlatform onFailure, the statusCode is " + statusCode + ", the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(11, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.CHECK_BIND_PLATFORM_FAIL, new LoginResult(new UserInfo(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -674,27 +674,27 @@ public class VelvonexHttpHelper {
                 try {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
-                        apiCallBack.onFinished(202, new PayResult(new JSONObject(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), response.getString(MSG)));
                     } else {
-                        apiCallBack.onFinished(203, new PayResult(response.getJSONObject(CONTENT), ""));
+                        apiCallBack.onFinished(Constants.StatusCode.GET_ORDER_INFO_SUCCESS, new PayResult(response.getJSONObject(CONTENT), ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper getOrderInfo onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("VelvonexHttpHelper getOrderInfo onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -723,41 +723,41 @@ public class VelvonexHttpHelper {
                 Log.d("VelvonexHttpHelper confirmOrderInfo onSuccess,the statusCode is " + statusCode + ", the response data is " + response.toString());
                 try {
                     String ret = response.getString(RET);
-                    if (bundle.getInt("platform") == 1) {
-                        JSONObject params = new JSONObject(bundle.getString("channel_data"));
-                        apiCallBack.onFinished(209, new PayResult(params, ""));
+                    if (bundle.getInt("platform") == Constants.PayType.GOOGLE_PLAY) {
+                        JSONObject channelData = new JSONObject(bundle.getString("channel_data"));
+                        apiCallBack.onFinished(Constants.StatusCode.CONSUME_GOOGLE_INVENTORY, new PayResult(channelData, ""));
                         if (ret.equals("0")) {
-                            apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_confirm_order_error, response.getString(MSG))));
+                            apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_confirm_order_error, response.getString(MSG))));
                         } else {
-                            apiCallBack.onFinished(205, new PayResult(new JSONObject(), ""));
+                            apiCallBack.onFinished(Constants.StatusCode.CONFIRM_ORDER_SUCCESS, new PayResult(new JSONObject(), ""));
                         }
                     } else {
                         if (ret.equals("0")) {
-                            apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_confirm_order_error, response.getString(MSG))));
+                            apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_confirm_order_error, response.getString(MSG))));
                         } else {
-                            apiCallBack.onFinished(205, new PayResult(new JSONObject(), ""));
+                            apiCallBack.onFinished(Constants.StatusCode.CONFIRM_ORDER_SUCCESS, new PayResult(new JSONObject(), ""));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (RETRY_COUNT <= 3) {
+                    if (retryCount <= 3) {
                         final Handler handler = new Handler();
                         final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                RETRY_COUNT++;
+                                retryCount++;
                                 confirmOrderInfo(context, bundle, apiCallBack);
                             }
                         };
                         handler.postDelayed(runnable, 2000);
                     } else {
-                        RETRY_COUNT = 1;
-                        HashMap<String, Object> temp = new HashMap<>();
-                        temp.put("order_data", bundle.getString("order_data"));
-                        temp.put("channel_data", bundle.getString("channel_data"));
-                        temp.put("platform", bundle.getInt("platform"));
-                        temp.put("l", StringUtil.getLocalLanguage());
-                        apiCallBack.onFinished(206, new PayResult(new JSONObject(temp), getErrorMsg(context, R.string.velvonex_server_error)));
+                        retryCount = 1;
+                        HashMap<String, Object> confirmParams = new HashMap<>();
+                        confirmParams.put("order_data", bundle.getString("order_data"));
+                        confirmParams.put("channel_data", bundle.getString("channel_data"));
+                        confirmParams.put("platform", bundle.getInt("platform"));
+                        confirmParams.put("l", StringUtil.getLocalLanguage());
+                        apiCallBack.onFinished(Constants.StatusCode.CONFIRM_ORDER_FAIL, new PayResult(new JSONObject(confirmParams), getErrorMsg(context, R.string.velvonex_server_error)));
                     }
                 }
             }
@@ -765,48 +765,48 @@ public class VelvonexHttpHelper {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper confirmOrderInfo onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                if (RETRY_COUNT <= 3) {
+                if (retryCount <= 3) {
                     final Handler handler = new Handler();
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            RETRY_COUNT++;
+                            retryCount++;
                             confirmOrderInfo(context, bundle, apiCallBack);
                         }
                     };
                     handler.postDelayed(runnable, 2000);
                 } else {
-                    RETRY_COUNT = 1;
-                    HashMap<String, Object> temp = new HashMap<>();
-                    temp.put("order_data", bundle.getString("order_data"));
-                    temp.put("channel_data", bundle.getString("channel_data"));
-                    temp.put("platform", bundle.getInt("platform"));
-                    temp.put("l", StringUtil.getLocalLanguage());
-                    apiCallBack.onFinished(206, new PayResult(new JSONObject(temp), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                    retryCount = 1;
+                    HashMap<String, Object> confirmParams = new HashMap<>();
+                    confirmParams.put("order_data", bundle.getString("order_data"));
+                    confirmParams.put("channel_data", bundle.getString("channel_data"));
+                    confirmParams.put("platform", bundle.getInt("platform"));
+                    confirmParams.put("l", StringUtil.getLocalLanguage());
+                    apiCallBack.onFinished(Constants.StatusCode.CONFIRM_ORDER_FAIL, new PayResult(new JSONObject(confirmParams), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e("VelvonexHttpHelper confirmOrderInfo onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                if (RETRY_COUNT <= 3) {
+                if (retryCount <= 3) {
                     final Handler handler = new Handler();
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            RETRY_COUNT++;
+                            retryCount++;
                             confirmOrderInfo(context, bundle, apiCallBack);
                         }
                     };
                     handler.postDelayed(runnable, 2000);
                 } else {
-                    RETRY_COUNT = 1;
-                    HashMap<String, Object> temp = new HashMap<>();
-                    temp.put("order_data", bundle.getString("order_data"));
-                    temp.put("channel_data", bundle.getString("channel_data"));
-                    temp.put("platform", bundle.getInt("platform"));
-                    temp.put("l", StringUtil.getLocalLanguage());
-                    apiCallBack.onFinished(206, new PayResult(new JSONObject(temp), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                    retryCount = 1;
+                    HashMap<String, Object> confirmParams = new HashMap<>();
+                    confirmParams.put("order_data", bundle.getString("order_data"));
+                    confirmParams.put("channel_data", bundle.getString("channel_data"));
+                    confirmParams.put("platform", bundle.getInt("platform"));
+                    confirmParams.put("l", StringUtil.getLocalLanguage());
+                    apiCallBack.onFinished(Constants.StatusCode.CONFIRM_ORDER_FAIL, new PayResult(new JSONObject(confirmParams), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
                 }
             }
         });
@@ -838,26 +838,26 @@ public class VelvonexHttpHelper {
                 try {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
-                        apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_get_order_error, response.getString(MSG))));
+                        apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_get_order_error, response.getString(MSG))));
                     } else {
-                        apiCallBack.onFinished(208, new PayResult(response.getJSONObject(CONTENT), ""));
+                        apiCallBack.onFinished(Constants.StatusCode.GET_PAY_CHANNEL_PRODUCT_ID_SUCCESS, new PayResult(response.getJSONObject(CONTENT), ""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_server_error)));
+                    apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_server_error)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper getPayChannelProductId onFailure,the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e("VelvonexHttpHelper getPayChannelProductId onFailure,the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(202, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }
@@ -887,33 +887,33 @@ public class VelvonexHttpHelper {
                 try {
                     String ret = response.getString(RET);
                     if (ret.equals("0")) {
-                        apiCallBack.onFinished(212, new PayResult(new JSONObject(), response.getString(MSG)));
+                        apiCallBack.onFinished(Constants.StatusCode.START_PAY_ERROR, new PayResult(new JSONObject(), response.getString(MSG)));
                     } else {
                         JSONObject content = response.getJSONObject(CONTENT);
                         if (content.getString("web_pay_status").equals("0")) {
                             String payType = content.getJSONArray("pay_type_list").getString(0);
-                            apiCallBack.onFinished(210, new PayResult(new JSONObject(), payType));
+                            apiCallBack.onFinished(Constants.StatusCode.START_NATIVE_PAY, new PayResult(new JSONObject(), payType));
                         } else {
-                            apiCallBack.onFinished(211, new PayResult(new JSONObject(), ""));
+                            apiCallBack.onFinished(Constants.StatusCode.START_WEB_PAY, new PayResult(new JSONObject(), ""));
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    apiCallBack.onFinished(211, new PayResult(new JSONObject(), ""));
+                    apiCallBack.onFinished(Constants.StatusCode.START_WEB_PAY, new PayResult(new JSONObject(), ""));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("VelvonexHttpHelper getWebPayOrNot onFailure, the statusCode is " + statusCode + ",the responseString is " + responseString);
-                apiCallBack.onFinished(212, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.START_PAY_ERROR, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e("VelvonexHttpHelper getWebPayOrNot onFailure, the statusCode is " + statusCode + ",the error message is " + throwable.getMessage());
-                apiCallBack.onFinished(212, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
+                apiCallBack.onFinished(Constants.StatusCode.START_PAY_ERROR, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, throwable.getMessage())));
             }
         });
     }

@@ -35,8 +35,8 @@ public class AccountManager {
         }
     }
 
-    public void setUserInfo(UserInfo mUserInfo) {
-        this.mUserInfo = mUserInfo;
+    public void setUserInfo(UserInfo userInfo) {
+        this.mUserInfo = userInfo;
     }
 
     private static AccountManager mInstance;
@@ -99,14 +99,12 @@ public class AccountManager {
 
     public UserInfo jsonToUserInfo(String jsonStr) {
         Gson gson = new Gson();
-        UserInfo userInfo = gson.fromJson(jsonStr, UserInfo.class);
-        return userInfo;
+        return gson.fromJson(jsonStr, UserInfo.class);
     }
 
     public String userInfoToJson(UserInfo userInfo) {
         Gson gson = new Gson();
-        String json = gson.toJson(userInfo);
-        return json;
+        return gson.toJson(userInfo);
     }
 
     public JSONObject userInfoToJsonObject(UserInfo userInfo) {

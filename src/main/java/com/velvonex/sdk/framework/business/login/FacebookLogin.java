@@ -21,6 +21,7 @@ import com.velvonex.sdk.iapi.account.ILogin;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
@@ -53,7 +54,7 @@ public class FacebookLogin implements ILogin {
                 Log.d("accessToken received");
 
                 //如果是绑定facebook账号
-                if (bundle.getInt("login_type", -1) == 5) {
+                if (bundle.getInt("login_type", -1) == Constants.LoginType.BIND_ACCOUNT) {
                     FileUtil.writeLogToSdcard(context, getClass() + " -- bind facebook account request");
                     Log.d("bind facebook account request");
                     UserInfo userInfo = AccountManager.newInstance(baseActivity).jsonToUserInfo(bundle.getString("user_info"));
@@ -65,7 +66,7 @@ public class FacebookLogin implements ILogin {
                     requestBundle.putString("jh_app_id", SdkInfo.newInstance(baseActivity).getAppId());
                     requestBundle.putString("time", TimeUtil.unixTime() + "");
                     requestBundle.putString("sign", UrlParmasUtil.getBindOtherPlatformSign(requestBundle));
-                    requestBundle.putInt("user_type", 2);
+                    requestBundle.putInt("user_type", Constants.UserType.FACEBOOK);
                     baseActivity.showMyDialog(R.string.velvonex_bind_account_process);
                     FileUtil.writeLogToSdcard(baseActivity, getClass() + " -- bindBundle = " + requestBundle.toString());
 
@@ -83,7 +84,7 @@ public class FacebookLogin implements ILogin {
                     requestBundle.putString("jh_app_id", SdkInfo.newInstance(baseActivity).getAppId());
                     requestBundle.putString("jh_channel", SdkInfo.newInstance(baseActivity).getChannelId());
                     requestBundle.putString("sign", UrlParmasUtil.getOtherPlatformRegistSign(requestBundle));
-                    requestBundle.putInt("user_type", 2);
+                    requestBundle.putInt("user_type", Constants.UserType.FACEBOOK);
                     baseActivity.showMyDialog(R.string.velvonex_login_process);
                     FileUtil.writeLogToSdcard(baseActivity, getClass() + " -- bundle =" + requestBundle.toString());
                     AccountAction.getInstance().otherPlatformLogin(requestBundle, apiCallBack);
@@ -94,14 +95,14 @@ public class FacebookLogin implements ILogin {
             public void onCancel() {
                 Log.d("facebook login cancel");
                 FileUtil.writeLogToSdcard(baseActivity, getClass() + " -- facebook login cancel");
-                apiCallBack.onFinished(2, new LoginResult(new UserInfo(), "facebook login cancel"));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_CANCEL, new LoginResult(new UserInfo(), "facebook login cancel"));
             }
 
             @Override
             public void onError(FacebookException error) {
                 FileUtil.writeLogToSdcard(baseActivity, getClass() + "facebook login error, the reason is " + error.getMessage());
                 Log.e("facebook login error, the reason is " + error.getMessage());
-                apiCallBack.onFinished(1, new LoginResult(new UserInfo(), error.getMessage()));
+                apiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), error.getMessage()));
             }
         });
     }

@@ -20,6 +20,7 @@ import com.velvonex.sdk.iapi.account.ILogin;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
@@ -74,16 +75,16 @@ public class GoogleLogin implements ILogin, GoogleApiClient.OnConnectionFailedLi
     public void handleSignInResult(GoogleSignInResult result) {
         mActivity.hideMyDialog();
         if (result == null || !result.isSuccess()) {
-            mApiCallBack.onFinished(1, new LoginResult(new UserInfo(), "google login fail"));
+            mApiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), "google login fail"));
         } else {
             GoogleSignInAccount acct = result.getSignInAccount();
             if (acct == null) {
-                mApiCallBack.onFinished(1, new LoginResult(new UserInfo(), "GoogleSignInAccount is null"));
+                mApiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), "GoogleSignInAccount is null"));
             } else {
                 Log.d("acct.getDisplayName() = " + acct.getDisplayName());
                 Log.d("acct.getEmail() = " + acct.getEmail());
                 Log.d("acct.getId() = " + acct.getId());
-                if (mBundle.getInt("login_type", -1) == 5) {
+                if (mBundle.getInt("login_type", -1) == Constants.LoginType.BIND_ACCOUNT) {
                     Log.d("bind google account request");
                     Bundle requestBundle = new Bundle();
                     String userName = AccountManager.newInstance(mActivity).jsonToUserInfo(mBundle.getString("user_info")).getUserName();
@@ -93,7 +94,7 @@ public class GoogleLogin implements ILogin, GoogleApiClient.OnConnectionFailedLi
                     requestBundle.putString("jh_app_id", SdkInfo.newInstance(mActivity).getAppId());
                     requestBundle.putString("time", TimeUtil.unixTime() + "");
                     requestBundle.putString("sign", UrlParmasUtil.getBindOtherPlatformSign(requestBundle));
-                    requestBundle.putInt("user_type", 3);
+                    requestBundle.putInt("user_type", Constants.UserType.GOOGLE);
                     mActivity.showMyDialog(R.string.velvonex_bind_account_process);
                     FileUtil.writeLogToSdcard(mActivity, getClass() + " -- bind google account request, bundle = " + requestBundle.toString());
                     AccountAction.getInstance().bindOtherPlatform(requestBundle, mApiCallBack);
@@ -109,7 +110,7 @@ public class GoogleLogin implements ILogin, GoogleApiClient.OnConnectionFailedLi
                     requestBundle.putString("jh_app_id", SdkInfo.newInstance(mActivity).getAppId());
                     requestBundle.putString("jh_channel", SdkInfo.newInstance(mActivity).getChannelId());
                     requestBundle.putString("sign", UrlParmasUtil.getOtherPlatformRegistSign(requestBundle));
-                    requestBundle.putInt("user_type", 3);
+                    requestBundle.putInt("user_type", Constants.UserType.GOOGLE);
                     mActivity.showMyDialog(R.string.velvonex_login_process);
                     FileUtil.writeLogToSdcard(mActivity, getClass() + " -- google login request, bundle = " + requestBundle.toString());
                     AccountAction.getInstance().otherPlatformLogin(requestBundle, mApiCallBack);
@@ -122,6 +123,6 @@ public class GoogleLogin implements ILogin, GoogleApiClient.OnConnectionFailedLi
     public void onConnectionFailed(ConnectionResult connectionResult) {
         mActivity.hideMyDialog();
         Log.e("GoogleLogin onConnectionFailed : " + connectionResult.getErrorMessage());
-        mApiCallBack.onFinished(1, new LoginResult(new UserInfo(), "google onConnectionFailed"));
+        mApiCallBack.onFinished(Constants.StatusCode.LOGIN_FAIL, new LoginResult(new UserInfo(), "google onConnectionFailed"));
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 public class ObserverManager implements IObservable {
 
     private static List<IObserver> mObservers;
-    private static ObserverManager newInstance;
+    private static ObserverManager instance;
 
     private ObserverManager(){
         mObservers = new ArrayList<>();
@@ -43,10 +43,10 @@ public class ObserverManager implements IObservable {
      * The singleton is not synchronized; it should be first called from a single thread.
      */
     public static ObserverManager newInstance(){
-        if(newInstance == null){
-            newInstance = new ObserverManager();
+        if(instance == null){
+            instance = new ObserverManager();
         }
-        return newInstance;
+        return instance;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ObserverManager implements IObservable {
         // observers again.
         mObservers.clear();
         mObservers = null;
-        newInstance = null;
+        instance = null;
     }
 
     @Override
@@ -85,8 +85,7 @@ public class ObserverManager implements IObservable {
         // Copying to an array under the lock lets an observer change the list during update
         // without a ConcurrentModificationException.
         synchronized (this) {
-            int fum = mObservers.size();
-            observers = new IObserver[fum];
+            observers = new IObserver[mObservers.size()];
             mObservers.toArray(observers);
         }
         if (observers != null) {

@@ -8,6 +8,7 @@ import com.ijunhai.sdk.datum.DatumInterface;
 import com.ijunhai.sdk.datum.GamePlayer;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.util.HashMap;
@@ -21,22 +22,22 @@ public class VelvonexStatisticsObserver implements IObserver {
     @Override
     public void update(IObservable observable, EventMessage eventMessage) {
         switch (eventMessage.what){
-            case 1:
+            case Constants.EventCode.ON_CREATE:
                 onCreate(eventMessage);
                 break;
-            case 2:
+            case Constants.EventCode.ON_PAUSE:
                 onPause(eventMessage);
                 break;
-            case 3:
+            case Constants.EventCode.ON_RESUME:
                 onResume(eventMessage);
                 break;
-            case 4:
+            case Constants.EventCode.ON_PAY_SUCCESS:
                 onPaySuccess(eventMessage);
                 break;
-            case 8:
+            case Constants.EventCode.ON_ENTER_SERVER:
                 onUploadGamePlayer(eventMessage);
                 break;
-            case 7:
+            case Constants.EventCode.ON_CHARGE_REQUEST:
                 onChargeRequest(eventMessage);
                 break;
         }

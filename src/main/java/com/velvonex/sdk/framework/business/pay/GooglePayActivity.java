@@ -17,6 +17,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.PayResult;
 import com.velvonex.sdk.iapi.common.IDialog;
 import com.velvonex.sdk.iapi.pay.IPay;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -56,10 +57,9 @@ public class GooglePayActivity implements IDialog{
             Log.d("twice click last than 5 second");
         }else {
             clickLockTime =System.currentTimeMillis();
-            // platform 1 is Google Play
-            mPayParams.putInt("platform", 1);
+            mPayParams.putInt("platform", Constants.PayType.GOOGLE_PLAY);
             // The pay platform is assumed to be a GooglePlayPay; the cast fails otherwise.
-            mIpay = PayAction.newInstance(mContext).getPayPlatform(1);
+            mIpay = PayAction.newInstance(mContext).getPayPlatform(Constants.PayType.GOOGLE_PLAY);
             mGooglePlayPay=(GooglePlayPay) mIpay;
             showMyDialog(R.string.velvonex_init_google_pay_process);
 
@@ -76,21 +76,21 @@ public class GooglePayActivity implements IDialog{
 
     private void notifyObserverGetOrderSuccess() {
         EventMessage eventMessage = new EventMessage();
-        eventMessage.what = 7;
+        eventMessage.what = Constants.EventCode.ON_CHARGE_REQUEST;
         eventMessage.obj = mPayParams;
         ObserverManager.newInstance().notifyObservers(eventMessage);
     }
 
     private void confirmOrderInfoSuccess() {
-        int platForm = mPayParams.getInt("platform");
+        int platform = mPayParams.getInt("platform");
         // The saved order is cleared only after the server confirms, so an unconfirmed purchase is
         // retried later; once it is settled, the purchase asked for now gets its own order.
-        if (mPayAction.hasOmitOrder(platForm)) {
-            mPayAction.clearOmitOrder(platForm);
-            getOrderId(platForm);
+        if (mPayAction.hasOmitOrder(platform)) {
+            mPayAction.clearOmitOrder(platform);
+            getOrderId(platform);
             return;
         }
-        mApiCallBack.onFinished(200,
+        mApiCallBack.onFinished(Constants.StatusCode.PAY_SUCCESS,
                 new PayResult(new JSONObject(),
                 mContext.getString(R.string.velvonex_pay_success_result)));
     }
@@ -100,17 +100,17 @@ public class GooglePayActivity implements IDialog{
 
         Log.d("GooglePayActivity confirmOrderInfo, the params is "+params.toString());
         // Only Google Play (platform 1) payloads are confirmed here; anything else is ignored.
-        if(mPayParams.getInt("platform") == 1){
+        if(mPayParams.getInt("platform") == Constants.PayType.GOOGLE_PLAY){
             showMyDialog(R.string.velvonex_confirm_order_process);
             Bundle bundle = new Bundle();
-            HashMap<String, Object> temp = new HashMap<>();
+            HashMap<String, Object> orderData = new HashMap<>();
             Gson gson = new Gson();
 
-            temp.put("order_id", mPayParams.getString("order_id"));
-            temp.put("amount", mPayParams.getInt("amount"));
-            temp.put("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
+            orderData.put("order_id", mPayParams.getString("order_id"));
+            orderData.put("amount", mPayParams.getInt("amount"));
+            orderData.put("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
 
-            bundle.putString("order_data",gson.toJson(temp));
+            bundle.putString("order_data",gson.toJson(orderData));
             bundle.putString("channel_data",params.toString());
             bundle.putInt("platform",  mPayParams.getInt("platform"));
             mPayAction.confirmOrderInfo(bundle, mApiCallBack);
@@ -126,17 +126,15 @@ public class GooglePayActivity implements IDialog{
         showMyDialog(R.string.velvonex_remedy_order_process);
         try {
             Bundle bundle = new Bundle();
-            JSONObject omitOrderStrJosn = new JSONObject(omitOrderStr);
-            // orderData is not used; the value is read again on the next line.
-            String orderData = omitOrderStrJosn.getString("order_data");
-            bundle.putString("order_data", omitOrderStrJosn.getString("order_data"));
-            bundle.putString("channel_data", omitOrderStrJosn.getString("channel_data"));
-            bundle.putInt("platform", omitOrderStrJosn.getInt("platform"));
+            JSONObject omitOrderJson = new JSONObject(omitOrderStr);
+            bundle.putString("order_data", omitOrderJson.getString("order_data"));
+            bundle.putString("channel_data", omitOrderJson.getString("channel_data"));
+            bundle.putInt("platform", omitOrderJson.getInt("platform"));
             mPayAction.confirmOrderInfo(bundle, mApiCallBack);
         } catch (JSONException e) {
             e.printStackTrace();
             mPayAction.clearOmitOrder(mPayParams.getInt("platform"));
-            mApiCallBack.onFinished(202, new PayResult(new JSONObject(),
+            mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(),
                     mContext.getString(R.string.velvonex_server_error)));
         }
     }
@@ -145,8 +143,8 @@ public class GooglePayActivity implements IDialog{
     private void queryGoogleInventory() {
         Log.d("GooglePayActivity queryGoogleInventory");
         showMyDialog(R.string.velvonex_get_google_sku_detail);
-        String SKU_ID = mPayParams.getString("google_product_id");
-        mGooglePlayPay.queryInventory(SKU_ID);
+        String skuId = mPayParams.getString("google_product_id");
+        mGooglePlayPay.queryInventory(skuId);
     }
 
     /**
@@ -154,23 +152,23 @@ public class GooglePayActivity implements IDialog{
      * because it covers every other entry in the bundle.
      */
     private Bundle getOrderInfo(int platform) {
-        HashMap<String, Object> temp = new HashMap<>();
-        temp.put("access_token", mPayParams.getString("access_token"));
-        temp.put("role_id", mPayParams.getString("role_id"));
-        temp.put("role_name", mPayParams.getString("role_name"));
-        temp.put("product_describe", mPayParams.getString("product_describe"));
-        temp.put("product_id", mPayParams.getString("product_id"));
-        temp.put("product_name", mPayParams.getString("product_name"));
-        temp.put("cp_trade_no", mPayParams.getString("cp_trade_no"));
-        temp.put("notify_url", mPayParams.getString("notify_url"));
-        temp.put("server_id", mPayParams.getString("server_id"));
-        temp.put("exchange_rate", mPayParams.getInt("exchange_rate"));
-        temp.put("amount", mPayParams.getInt("amount"));
-        temp.put("currency_code",mPayParams.getString("currency_code"));
+        HashMap<String, Object> orderData = new HashMap<>();
+        orderData.put("access_token", mPayParams.getString("access_token"));
+        orderData.put("role_id", mPayParams.getString("role_id"));
+        orderData.put("role_name", mPayParams.getString("role_name"));
+        orderData.put("product_describe", mPayParams.getString("product_describe"));
+        orderData.put("product_id", mPayParams.getString("product_id"));
+        orderData.put("product_name", mPayParams.getString("product_name"));
+        orderData.put("cp_trade_no", mPayParams.getString("cp_trade_no"));
+        orderData.put("notify_url", mPayParams.getString("notify_url"));
+        orderData.put("server_id", mPayParams.getString("server_id"));
+        orderData.put("exchange_rate", mPayParams.getInt("exchange_rate"));
+        orderData.put("amount", mPayParams.getInt("amount"));
+        orderData.put("currency_code",mPayParams.getString("currency_code"));
 
         Bundle bundle = new Bundle();
         Gson gson = new Gson();
-        bundle.putString("order_data", gson.toJson(temp));
+        bundle.putString("order_data", gson.toJson(orderData));
         bundle.putString("extra_data", DeviceInfo.newInstance(mContext).getDeviceInfo());
         bundle.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
         bundle.putInt("platform", platform);
@@ -196,9 +194,8 @@ public class GooglePayActivity implements IDialog{
         intent.putExtra("pay_info", mPayParams);
         intent.putExtra("msg", payResult.getMessage());
         intent.putExtra("status_code", statusCode);
-        // result code -1 is Activity.RESULT_OK
-        mPayAction.onActivityResult(1001,
-                -1, intent);
+        mPayAction.onActivityResult(PayAction.PAY_REQUEST_CODE,
+                Activity.RESULT_OK, intent);
     }
 
     private  ApiCallBack<PayResult> mApiCallBack = new ApiCallBack<PayResult>() {
@@ -208,34 +205,34 @@ public class GooglePayActivity implements IDialog{
             switch (statusCode) {
                 // 1: billing set up; a purchase left unconfirmed earlier is settled first, and the
                 // new order follows once it is confirmed.
-                case 1:
-                    if (mPayAction.hasOmitOrder(1)) {
-                        confirmOrderInfo(mPayAction.getOmitOrder(1));
+                case GooglePlayPay.StatusCode.INIT_SUCCESS:
+                    if (mPayAction.hasOmitOrder(Constants.PayType.GOOGLE_PLAY)) {
+                        confirmOrderInfo(mPayAction.getOmitOrder(Constants.PayType.GOOGLE_PLAY));
                     } else {
                         getOrderId(mPayParams.getInt("platform"));
                     }
                     break;
 
                 // 2: billing setup failed; reported as a 202 failure.
-                case 2:
+                case GooglePlayPay.StatusCode.INIT_FAIL:
                     hideMyDialog();
-                    mApiCallBack.onFinished(202,
+                    mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL,
                             new PayResult(new JSONObject(),
                                     mContext.getString(R.string.velvonex_google_service_init_fail)));
                     break;
 
                 // 3: an owned, unconsumed item was found; it is confirmed under the current order
                 // id.
-                case 3:
+                case GooglePlayPay.StatusCode.QUERY_INVENTORY_SUCCESS:
                     Log.d("GooglePayActivity queryInventory success");
                     JSONObject result = new JSONObject();
                     try{
                         Gson gson = new Gson();
-                        HashMap<String, Object> temp = new HashMap<>();
-                        temp.put("order_id", mPayParams.getString("order_id"));
-                        temp.put("amount", mPayParams.getInt("amount"));
-                        temp.put("jh_app_id",SdkInfo.newInstance(mContext).getAppId());
-                        result.put("order_data", gson.toJson(temp));
+                        HashMap<String, Object> orderData = new HashMap<>();
+                        orderData.put("order_id", mPayParams.getString("order_id"));
+                        orderData.put("amount", mPayParams.getInt("amount"));
+                        orderData.put("jh_app_id",SdkInfo.newInstance(mContext).getAppId());
+                        result.put("order_data", gson.toJson(orderData));
                         result.put("channel_data", payResult.getPayInfo().toString());
                         result.put("platform", mPayParams.getInt("platform"));
                         confirmOrderInfo(result.toString());
@@ -246,35 +243,35 @@ public class GooglePayActivity implements IDialog{
 
                 // 4: nothing pending; start the purchase with the order id in Base64 as the
                 // developer payload.
-                case 4:
+                case GooglePlayPay.StatusCode.QUERY_INVENTORY_FAIL:
                     Log.d("GooglePayActivity queryInventory fail");
                     mGooglePlayPay.buyIntent((Activity) mContext,
                             mPayParams.getString("google_product_id"),
                             Base64.encode(mPayParams.getString("order_id").getBytes()));
                     break;
 
-                case 200:
+                case Constants.StatusCode.PAY_SUCCESS:
                     hideMyDialog();
                     handlerResult(statusCode, payResult);
                     break;
                 // 201 leaves the dialog showing, unlike 200 and 202.
-                case 201:
+                case Constants.StatusCode.PAY_CANCEL:
                     handlerResult(statusCode, payResult);
                     break;
-                case 202:
+                case Constants.StatusCode.PAY_FAIL:
                     hideMyDialog();
                     handlerResult(statusCode,payResult);
                     break;
                 // 8 is turned into a 202 failure carrying the same message.
-                case 8:
-                    mApiCallBack.onFinished(202,
+                case GooglePlayPay.StatusCode.PAY_FAIL:
+                    mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL,
                             new PayResult(new JSONObject(),
                                     payResult.getMessage()));
                     break;
 
                 // 203: order created; the id is saved into mPayParams before observers and the
                 // inventory query use it.
-                case 203:
+                case Constants.StatusCode.GET_ORDER_INFO_SUCCESS:
                     try {
                         String orderId = payResult.getPayInfo().getString("order_id");
                         mPayParams.putString("order_id",orderId);
@@ -287,32 +284,32 @@ public class GooglePayActivity implements IDialog{
 
                 // 206: confirmation failed; the payload is stored so it can be retried on the next
                 // pay.
-                case 206:
+                case Constants.StatusCode.CONFIRM_ORDER_FAIL:
                     saveOmitOrder(payResult.getPayInfo());
                     UIUtil.showShortToast(mContext, R.string.velvonex_omit_order_note);
                     hideMyDialog();
                     break;
 
-                case 205:
+                case Constants.StatusCode.CONFIRM_ORDER_SUCCESS:
                     confirmOrderInfoSuccess();
                     break;
 
                 // 7 and 207 both give purchase data that still needs server confirmation.
-                case 7:
-                case 207:
+                case GooglePlayPay.StatusCode.PAY_SUCCESS:
+                case Constants.StatusCode.ONE_STORE_PAY_SUCCESS:
                     confirmOrderInfo(payResult.getPayInfo());
                     break;
 
                 // 209: the server accepted the purchase, so it is consumed in Google Play and can
                 // be bought again.
-                case 209:
+                case Constants.StatusCode.CONSUME_GOOGLE_INVENTORY:
                     mGooglePlayPay.consumeInventory(new Gson().fromJson(payResult.getPayInfo().toString(), Purchase.class));
                     break;
-                case 9:
+                case GooglePlayPay.StatusCode.PAY_CANCEL:
                     hideMyDialog();
-                    mApiCallBack.onFinished(201, new PayResult(new JSONObject(), payResult.getMessage()));
+                    mApiCallBack.onFinished(Constants.StatusCode.PAY_CANCEL, new PayResult(new JSONObject(), payResult.getMessage()));
                     break;
-                case 6:
+                case GooglePlayPay.StatusCode.CONSUME_FAIL:
                     Log.d("consume google purchase fail, reason is " + payResult.getMessage());
                     hideMyDialog();
                     break;

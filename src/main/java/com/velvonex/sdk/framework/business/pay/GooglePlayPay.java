@@ -72,26 +72,26 @@ public class GooglePlayPay implements IPay {
         try {
             // queryInventory runs synchronously, so this blocks the calling thread; mHelper must
             // already be set up or this throws.
-            Inventory mInventory = mHelper.queryInventory(true, Arrays.asList(productId));
-            // A null inventory and a product with no purchase both report QUERY_INVENTOR_FAIL, so
+            Inventory inventory = mHelper.queryInventory(true, Arrays.asList(productId));
+            // A null inventory and a product with no purchase both report QUERY_INVENTORY_FAIL, so
             // callers cannot tell "nothing owned" from an error.
-            if (mInventory != null && mInventory.hasPurchase(productId)) {
+            if (inventory != null && inventory.hasPurchase(productId)) {
                 Log.d("GooglePlayPay queryInventory hasPurchase");
                 try {
-                    String jsonInfo = new Gson().toJson(mInventory.getPurchase(productId));
+                    String jsonInfo = new Gson().toJson(inventory.getPurchase(productId));
                     // If the serialized purchase fails to parse as JSON, only the stack trace is
                     // printed and the callback is never invoked.
-                    mApiCallBack.onFinished(StatusCode.QUERY_INVENTOR_SUCCESS, new PayResult(new JSONObject(jsonInfo), ""));
+                    mApiCallBack.onFinished(StatusCode.QUERY_INVENTORY_SUCCESS, new PayResult(new JSONObject(jsonInfo), ""));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                mApiCallBack.onFinished(StatusCode.QUERY_INVENTOR_FAIL, new PayResult(new JSONObject(), ""));
+                mApiCallBack.onFinished(StatusCode.QUERY_INVENTORY_FAIL, new PayResult(new JSONObject(), ""));
             }
         } catch (IabException e) {
             e.printStackTrace();
             Log.e("GooglePlayPay queryInventory error, " + e.getResult());
-            mApiCallBack.onFinished(StatusCode.QUERY_INVENTOR_FAIL, new PayResult(new JSONObject(), ""));
+            mApiCallBack.onFinished(StatusCode.QUERY_INVENTORY_FAIL, new PayResult(new JSONObject(), ""));
         }
 
     }
@@ -100,12 +100,12 @@ public class GooglePlayPay implements IPay {
      * 发起google支付
      *
      * @param productId 商品id
-     * @param mPayToken 随订单传给google的附加数据
+     * @param payToken 随订单传给google的附加数据
      */
-    public void buyIntent(Activity mActivity, final String productId, final String mPayToken) {
-        // The extra data mPayToken travels with the order; the activity must forward
+    public void buyIntent(Activity activity, final String productId, final String payToken) {
+        // The extra data payToken travels with the order; the activity must forward
         // onActivityResult with REQUEST_CODE to mHelper, or this listener never fires.
-        mHelper.launchPurchaseFlow(mActivity, productId, REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
+        mHelper.launchPurchaseFlow(activity, productId, REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase info) {
                 Log.d("GooglePlayPay buyIntent onIabPurchaseFinished, result.isSuccess = " + result.isSuccess());
@@ -121,13 +121,13 @@ public class GooglePlayPay implements IPay {
                         e.printStackTrace();
                     }
 
-                } else if (result.getResponse() == -1005) {
+                } else if (result.getResponse() == IabResult.IABHELPER_USER_CANCELLED) {
                     mApiCallBack.onFinished(StatusCode.PAY_CANCEL, new PayResult(new JSONObject(), ""));
                 } else {
                     mApiCallBack.onFinished(StatusCode.PAY_FAIL, new PayResult(new JSONObject(), result.getMessage()));
                 }
             }
-        }, mPayToken);
+        }, payToken);
     }
 
     /**
@@ -158,8 +158,8 @@ public class GooglePlayPay implements IPay {
     public static class StatusCode {
         public static final int INIT_SUCCESS = 1;   // 初始化成功
         public static final int INIT_FAIL = 2;  // 初始化失败
-        public static final int QUERY_INVENTOR_SUCCESS = 3;    // 查询库存成功，并且有货
-        public static final int QUERY_INVENTOR_FAIL = 4;    // 查询库存失败 或者 没货
+        public static final int QUERY_INVENTORY_SUCCESS = 3;    // 查询库存成功，并且有货
+        public static final int QUERY_INVENTORY_FAIL = 4;    // 查询库存失败 或者 没货
         public static final int CONSUME_SUCCESS = 5;    // 消费成功
         public static final int CONSUME_FAIL = 6;   // 消费失败
         public static final int PAY_SUCCESS = 7;   //支付成功

@@ -1,6 +1,7 @@
 package com.velvonex.sdk.framework.business.pay;
 
 import com.velvonex.sdk.iapi.pay.IPay;
+import com.velvonex.sdk.utils.Constants;
 
 public class PayFactory {
 
@@ -10,7 +11,7 @@ public class PayFactory {
     public static IPay getIpayInstance(int platform) {
         IPay pay;
         switch (platform) {
-            case 1:
+            case Constants.PayType.GOOGLE_PLAY:
                 // Google Play
                 pay = new GooglePlayPay();
                 break;
