@@ -22,6 +22,7 @@ import com.velvonex.sdk.iapi.account.ILogin;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
@@ -93,7 +94,7 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
         public void onFinished(int statusCode, LoginResult loginResult) {
             Log.d("AccountAutoLoginActivity mApiCallBack, statusCode = " + statusCode + ", loginResult = " + loginResult);
             switch (statusCode) {
-                case 0:
+                case Constants.StatusCode.LOGIN_SUCCESS:
                     // 登录或注册成功
                     hideMyDialog();
                     // During a bind, success clears the flag and queries the bind status again.
@@ -105,19 +106,19 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
                         handlerResult(statusCode, loginResult);
                     }
                     break;
-                case 1:
+                case Constants.StatusCode.LOGIN_FAIL:
                     // 登录或注册失败
                     hideMyDialog();
                     UIUtil.showShortToast(mContext, loginResult.getMessage());
                     break;
-                case 2:
+                case Constants.StatusCode.LOGIN_CANCEL:
                     // 网络不可用
                     hideMyDialog();
                     UIUtil.showShortToast(mContext, loginResult.getMessage());
                     break;
-                case 10:
+                case Constants.StatusCode.CHECK_BIND_PLATFORM_SUCCESS:
                     // 查询渠道绑定状态成功
-                    handlerBindPlatormMsg(loginResult.getMessage());
+                    handleBindPlatformMsg(loginResult.getMessage());
                     break;
                 default:
                     break;
@@ -131,16 +132,16 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
         mContext = this;
         mUserInfo = AccountManager.newInstance(this).getUserInfo();
         initDialog();
-        mSwitchAccount = (TextView) findViewById(R.id.switch_account);
-        mForgetPassword = (TextView) findViewById(R.id.forget_password);
-        mCurrentAccount = (TextView) findViewById(R.id.current_account);
-        mFacebookBindStatus = (TextView) findViewById(R.id.bind_facebook_status);
-        mGoogleBindStatus = (TextView) findViewById(R.id.bind_google_status);
-        mEmailBindStatus = (TextView) findViewById(R.id.bind_email_status);
-        mFacebookBindNow = (TextView) findViewById(R.id.bind_facebook_now);
-        mGoogleBindNow = (TextView) findViewById(R.id.bind_google_now);
-        mEmailBindNow = (TextView) findViewById(R.id.bind_email_now);
-        mContinueGame = (Button) findViewById(R.id.continue_game);
+        mSwitchAccount = findViewById(R.id.switch_account);
+        mForgetPassword = findViewById(R.id.forget_password);
+        mCurrentAccount = findViewById(R.id.current_account);
+        mFacebookBindStatus = findViewById(R.id.bind_facebook_status);
+        mGoogleBindStatus = findViewById(R.id.bind_google_status);
+        mEmailBindStatus = findViewById(R.id.bind_email_status);
+        mFacebookBindNow = findViewById(R.id.bind_facebook_now);
+        mGoogleBindNow = findViewById(R.id.bind_google_now);
+        mEmailBindNow = findViewById(R.id.bind_email_now);
+        mContinueGame = findViewById(R.id.continue_game);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
         finish();
     }
 
-    private void handlerBindPlatormMsg(String message) {
+    private void handleBindPlatformMsg(String message) {
         try {
             // The message must contain facebook, googleplay, email and email_addr; if any is
             // missing, none of the labels are updated.
@@ -254,9 +255,9 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
         } else if (id == R.id.bind_facebook_now) {
             // Platform ids: 1 is email, 2 is Facebook, 3 is Google; these match the user types
             // used in continueGame.
-            bindPlatform(2);
+            bindPlatform(Constants.LoginType.FACEBOOK);
         } else if (id == R.id.bind_google_now) {
-            bindPlatform(3);
+            bindPlatform(Constants.LoginType.GOOGLE);
         } else if (id == R.id.bind_email_now) {
             bindPlatform(1);
         } else if (id == R.id.continue_game) {
@@ -268,19 +269,19 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
     private void continueGame() {
         bindAction = false;
         showMyDialog(R.string.velvonex_login_process);
-        int loginType = mUserInfo.getUserType();
+        int userType = mUserInfo.getUserType();
         Bundle args = new Bundle();
         // User types 0 (guest) and 1 (email) log in again with the stored MD5 password; every
         // other type goes through the third-party login path.
-        if (loginType == 0 || loginType == 1) {
+        if (userType == 0 || userType == 1) {
             // 自动登录方式（游客或邮箱账号）
-            args.putInt("user_type", loginType);
+            args.putInt("user_type", userType);
             args.putString("user_name", mUserInfo.getUserName());
             args.putString("password", mUserInfo.getPassword());
             args.putString("jh_app_id", SdkInfo.newInstance(this).getAppId());
             args.putString("jh_channel", SdkInfo.newInstance(this).getChannelId());
             args.putBoolean("is_md5_password", true);
-            AccountAction.getInstance().login(this, args, 1, mApiCallBack);
+            AccountAction.getInstance().login(this, args, Constants.LoginType.VELVONEX, mApiCallBack);
 
         } else {
             // 第三方渠道登录
@@ -288,13 +289,13 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
             args.putString("open_id", mUserInfo.getOpenId());
             // A type other than 2 or 3 sends no platform or nick_name but is still signed and
             // submitted.
-            if (loginType == 2) {
+            if (userType == 2) {
                 // Facebook
                 args.putString("platform", 2 + "");
                 args.putInt("user_type", 2);
                 args.putString("nick_name", mUserInfo.getNickName());
 
-            } else if (loginType == 3) {
+            } else if (userType == 3) {
                 // Google
                 args.putString("platform", 3 + "");
                 args.putInt("user_type", 3);
@@ -314,20 +315,20 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
         // Also set for the email case, which opens a separate screen; the flag stays true until a
         // later success or continuing the game clears it.
         bindAction = true;
-        if (loginType == 2) {
+        if (loginType == Constants.LoginType.FACEBOOK) {
             // Facebook，以绑定方式登录
             Bundle args = new Bundle();
             // Login type 5 asks the login component to bind the platform to the current user
             // rather than log in as a new user.
-            args.putInt("login_type", 5);
+            args.putInt("login_type", Constants.LoginType.BIND_ACCOUNT);
             args.putString("user_info", AccountManager.newInstance(mContext).userInfoToJson(mUserInfo));
-            mILogin = AccountAction.getInstance().login(this, args, 2, mApiCallBack);
-        } else if (loginType == 3) {
+            mILogin = AccountAction.getInstance().login(this, args, Constants.LoginType.FACEBOOK, mApiCallBack);
+        } else if (loginType == Constants.LoginType.GOOGLE) {
             // Google，以绑定方式登录
             Bundle args = new Bundle();
-            args.putInt("login_type", 5);
+            args.putInt("login_type", Constants.LoginType.BIND_ACCOUNT);
             args.putString("user_info", AccountManager.newInstance(mContext).userInfoToJson(mUserInfo));
-            mILogin = AccountAction.getInstance().login(this, args, 3, mApiCallBack);
+            mILogin = AccountAction.getInstance().login(this, args, Constants.LoginType.GOOGLE, mApiCallBack);
         } else if (loginType == 1){
             // 绑定邮箱
             Bundle args = new Bundle();
@@ -353,14 +354,14 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
                 // Google登录结果
                 Log.e("AccountAutoLoginActivity onActivityResult, about google login, requestCode = " + requestCode);
                 // Google sign-in results are handled only for request code 1.
-                if (requestCode == 1) {
+                if (requestCode == GoogleLogin.RC_SIGN_IN) {
                     GoogleLogin googleLogin = (GoogleLogin) mILogin;
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     googleLogin.handleSignInResult(result);
                 }
             } else if (mILogin instanceof FacebookLogin) {
                 if (data != null) {
-                    FileUtil.writeLogToSdcard(this, String.valueOf(this.getClass()) + " -- FacebookLogin onActivityResult data = " + data.toString());
+                    FileUtil.writeLogToSdcard(this, getClass() + " -- FacebookLogin onActivityResult data = " + data.toString());
                 }
                 // Facebook登录结果
                 FacebookLogin facebookLogin = (FacebookLogin) mILogin;

@@ -25,6 +25,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
 import com.velvonex.sdk.ui.widget.ProtocolDialog;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
@@ -39,7 +40,7 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
     private Context mContext;
 
     private ProgressDialog mDialog;  // 正在加载的进度条
-    private CheckBox mProtocolConfig;  // 协议确认叉
+    private CheckBox mProtocolConfirm;  // 协议确认叉
     private TextView mProtocol;  // 协议内容
     private ImageView mFastLogin;  // 免注册快速登录
     private ImageView mFacebookLogin;  // Facebook登录
@@ -68,13 +69,13 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void initVariable() {
         mContext = this;
-        mProtocol = (TextView) findViewById(R.id.protocol_text);
-        mProtocolConfig = (CheckBox) findViewById(R.id.protocol_confirm);
+        mProtocol = findViewById(R.id.protocol_text);
+        mProtocolConfirm = findViewById(R.id.protocol_confirm);
 
-        mFastLogin = (ImageView) findViewById(R.id.fastlogin_img);
-        mGoogleLogin = (ImageView) findViewById(R.id.facebook_img);
-        mFacebookLogin = (ImageView) findViewById(R.id.google_img);
-        mAccountLogin = (ImageView) findViewById(R.id.userlogin_img);
+        mFastLogin = findViewById(R.id.fastlogin_img);
+        mFacebookLogin = findViewById(R.id.facebook_img);
+        mGoogleLogin = findViewById(R.id.google_img);
+        mAccountLogin = findViewById(R.id.userlogin_img);
 
         initDialog();
     }
@@ -134,8 +135,8 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
         final Dialog resultDialog = new Dialog(mContext, R.style.velvonex_fast_login_success_dialog_style);
         View view = LayoutInflater.from(mContext).inflate(R.layout.velvonex_fast_login_success_dialog, null);
 
-        Button enter = (Button) view.findViewById(R.id.enter_game);
-        TextView resultMsg = (TextView) view.findViewById(R.id.result_msg);
+        Button enter = view.findViewById(R.id.enter_game);
+        TextView resultMsg = view.findViewById(R.id.result_msg);
         // The layout text is used as a format template, and the user name fills its placeholder.
         // getUserInfo() must be non-null here.
         resultMsg.setText(String.format(resultMsg.getText().toString(), loginResult.getUserInfo().getUserName()));
@@ -146,7 +147,7 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
                 resultDialog.dismiss();
                 // Status 0 reaches the caller only after the user taps enter. The activity
                 // finishes then.
-                handlerResult(0, loginResult);
+                handlerResult(Constants.StatusCode.LOGIN_SUCCESS, loginResult);
             }
         });
 
@@ -164,7 +165,7 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
     private void fastLogin() {
         // Every login path except account login needs the protocol box checked before any request
         // is sent.
-        if (!mProtocolConfig.isChecked()) {
+        if (!mProtocolConfirm.isChecked()) {
             UIUtil.showLongToast(mContext, R.string.velvonex_protocol_confirm_first);
         } else {
             // Must be set before the request, because the success callback reads it to pick the
@@ -221,19 +222,19 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
             fastLogin();
         } else if (id == R.id.facebook_img) {
             // Facebook登录
-            if (!mProtocolConfig.isChecked()) {
+            if (!mProtocolConfirm.isChecked()) {
                 UIUtil.showLongToast(mContext, R.string.velvonex_protocol_confirm_first);
             } else {
                 // The returned ILogin is kept so onActivityResult can send the third-party result
                 // back to it.
-                mILogin = AccountAction.getInstance().login(this, new Bundle(), 2, mApiCallBack);
+                mILogin = AccountAction.getInstance().login(this, new Bundle(), Constants.LoginType.FACEBOOK, mApiCallBack);
             }
         } else if (id == R.id.google_img) {
             // Google登录
-            if (!mProtocolConfig.isChecked()) {
+            if (!mProtocolConfirm.isChecked()) {
                 UIUtil.showLongToast(mContext, R.string.velvonex_protocol_confirm_first);
             } else {
-                mILogin = AccountAction.getInstance().login(this, new Bundle(), 3, mApiCallBack);
+                mILogin = AccountAction.getInstance().login(this, new Bundle(), Constants.LoginType.GOOGLE, mApiCallBack);
             }
         } else if (id == R.id.userlogin_img) {
             // 用户名登录
@@ -248,7 +249,7 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
             if (mILogin instanceof GoogleLogin) {  // Google登陆
                 Log.e("AccountIndexActivity onActivityResult, about google login, requestCode = " + requestCode);
                 // Only request code 1 is treated as the Google sign-in result.
-                if (requestCode == 1) {
+                if (requestCode == GoogleLogin.RC_SIGN_IN) {
                     GoogleLogin googleLogin = (GoogleLogin) mILogin;
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     googleLogin.handleSignInResult(result);
@@ -268,13 +269,13 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
 
     private ApiCallBack<LoginResult> mApiCallBack = new ApiCallBack<LoginResult>() {
         @Override
-        public void onFinished(int resultCode, LoginResult loginResult) {
+        public void onFinished(int statusCode, LoginResult loginResult) {
             Log.d("AccountIndexActivity mApiCallBack, statusCode = "
-                    + resultCode + ", loginResult = " + loginResult);
+                    + statusCode + ", loginResult = " + loginResult);
             // Code 0 is success. 1, 2 and 4 hide the progress dialog and show the message. 5 only
             // checks the protocol box. Any other code leaves the progress dialog as it is.
-            switch (resultCode) {
-                case 0:
+            switch (statusCode) {
+                case Constants.StatusCode.LOGIN_SUCCESS:
                     // Dismissed before the result dialog or finish, while the activity is not yet
                     // finishing.
                     hideMyDialog();
@@ -282,25 +283,25 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
                         showFastLoginResult(loginResult);
                         isFastLogin = false;
                     } else {
-                        handlerResult(resultCode, loginResult);
+                        handlerResult(statusCode, loginResult);
                     }
                     break;
-                case 1:
+                case Constants.StatusCode.LOGIN_FAIL:
                     hideMyDialog();
                     UIUtil.showShortToast(mContext, loginResult.getMessage());
                     break;
-                case 2:
+                case Constants.StatusCode.LOGIN_CANCEL:
                     hideMyDialog();
                     UIUtil.showShortToast(mContext, loginResult.getMessage());
                     break;
-                case 4:
+                case Constants.StatusCode.REGIST_FAIL:
                     hideMyDialog();
                     Log.e("AccountIndexActivity receive regist fail callback, the error msg is " + loginResult.toString());
                     UIUtil.showLongToast(mContext, loginResult.getMessage());
                     break;
-                case 5:
+                case Constants.StatusCode.PROTOCOL_CONFIRM:
                     // 勾选协议确认框
-                    mProtocolConfig.setChecked(true);
+                    mProtocolConfirm.setChecked(true);
                     break;
                 default:
                     break;

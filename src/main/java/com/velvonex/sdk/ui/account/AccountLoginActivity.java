@@ -15,6 +15,7 @@ import com.velvonex.sdk.framework.business.action.AccountAction;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.UIUtil;
 
@@ -50,13 +51,13 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
         mContext = this;
 
         initDialog();
-        mAccountClose = (TextView) findViewById(R.id.account_close);
-        mAccountRegist = (TextView) findViewById(R.id.account_regist);
-        mAccountLogin = (Button) findViewById(R.id.account_login);
+        mAccountClose = findViewById(R.id.account_close);
+        mAccountRegist = findViewById(R.id.account_regist);
+        mAccountLogin = findViewById(R.id.account_login);
 
-        mUsername = (EditText) findViewById(R.id.velvonex_login_username);
-        mPassword = (EditText) findViewById(R.id.velvonex_login_password);
-        mForgetPassword = (TextView) findViewById(R.id.forget_password);
+        mUsername = findViewById(R.id.velvonex_login_username);
+        mPassword = findViewById(R.id.velvonex_login_password);
+        mForgetPassword = findViewById(R.id.forget_password);
 
     }
 
@@ -109,7 +110,7 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
             bundle.putBoolean("is_md5_password", false);
 
             // The returned ILogin is not kept. This screen does not handle activity results.
-            AccountAction.getInstance().login(this, bundle, 1, mApiCallBack);
+            AccountAction.getInstance().login(this, bundle, Constants.LoginType.VELVONEX, mApiCallBack);
         }
     }
 
@@ -181,18 +182,18 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
 
     private ApiCallBack<LoginResult> mApiCallBack = new ApiCallBack<LoginResult>() {
         @Override
-        public void onFinished(int resultCode, LoginResult loginResult) {
+        public void onFinished(int statusCode, LoginResult loginResult) {
             Log.d("AccountLoginActivity mApiCallBack, statusCode = "
-                    + resultCode + ", loginResult = " + loginResult);
+                    + statusCode + ", loginResult = " + loginResult);
             // Only 0 and 1 are handled. Any other code leaves the progress dialog showing.
-            switch (resultCode) {
-                case 0:
+            switch (statusCode) {
+                case Constants.StatusCode.LOGIN_SUCCESS:
                     hideMyDialog();
                     // The dialog is hidden first. Then the result is returned, and the activity
                     // finishes.
-                    handlerResult(resultCode, loginResult);
+                    handlerResult(statusCode, loginResult);
                     break;
-                case 1:
+                case Constants.StatusCode.LOGIN_FAIL:
                     hideMyDialog();
                     UIUtil.showShortToast(mContext, loginResult.getMessage());
                     break;

@@ -16,6 +16,7 @@ import com.velvonex.sdk.framework.business.action.AccountAction;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -49,12 +50,12 @@ public class AccountRegistActivity extends BaseActivity implements View.OnClickL
     @Override
     public void initVariable() {
         mContext = this;
-        mRegistClose = (TextView) findViewById(R.id.regist_close);
-        mAccountRegist = (Button) findViewById(R.id.account_regist);
+        mRegistClose = findViewById(R.id.regist_close);
+        mAccountRegist = findViewById(R.id.account_regist);
 
-        mUsername = (EditText) findViewById(R.id.velvonex_regist_username);
-        mPassword = (EditText) findViewById(R.id.velvonex_regist_password);
-        mPasswordConfirm = (EditText) findViewById(R.id.velvonex_regist_password_confirm);
+        mUsername = findViewById(R.id.velvonex_regist_username);
+        mPassword = findViewById(R.id.velvonex_regist_password);
+        mPasswordConfirm = findViewById(R.id.velvonex_regist_password_confirm);
     }
 
     @Override
@@ -162,21 +163,21 @@ public class AccountRegistActivity extends BaseActivity implements View.OnClickL
 
     private ApiCallBack<LoginResult> mApiCallBack = new ApiCallBack<LoginResult>() {
         @Override
-        public void onFinished(int resultCode, LoginResult loginResult) {
+        public void onFinished(int statusCode, LoginResult loginResult) {
             Log.d("AccountRegistActivity mApiCallBack, statusCode = "
-                    + resultCode + ", loginResult = " + loginResult);
+                    + statusCode + ", loginResult = " + loginResult);
             // 0 returns the result and finishes. 1 and 4 hide the dialog and show the message. Any
             // other code leaves the dialog showing.
-            switch (resultCode) {
-                case 0:
+            switch (statusCode) {
+                case Constants.StatusCode.LOGIN_SUCCESS:
                     hideMyDialog();
-                    handlerResult(resultCode, loginResult);
+                    handlerResult(statusCode, loginResult);
                     break;
-                case 1:
+                case Constants.StatusCode.LOGIN_FAIL:
                     hideMyDialog();
                     UIUtil.showShortToast(mContext, loginResult.getMessage());
                     break;
-                case 4:
+                case Constants.StatusCode.REGIST_FAIL:
                     hideMyDialog();
                     Log.e("AccountIndexActivity receive regist fail callback, the error msg is " + loginResult.toString());
                     UIUtil.showLongToast(mContext, loginResult.getMessage());

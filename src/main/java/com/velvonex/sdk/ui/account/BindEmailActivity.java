@@ -18,6 +18,7 @@ import com.velvonex.sdk.framework.business.action.AccountAction;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -58,18 +59,18 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
     private ApiCallBack<LoginResult> mApiCallBack = (status, loginResult) -> {
         Log.d("BindEmailActivity mApiCallBack, statusCode = " + status + ", loginResult = " + loginResult);
         switch (status) {
-            case 12://绑定成功之后，需要自动登录
+            case Constants.StatusCode.BIND_EMAIL_SUCCESS://绑定成功之后，需要自动登录
                 hideMyDialog();
                 UIUtil.showShortToast(mContext, R.string.velvonex_bind_email_success);
                 startActivity(AccountAutoLoginActivity.class, new Bundle());
                 break;
-            case 13:
+            case Constants.StatusCode.BIND_EMAIL_FAIL:
                 hideMyDialog();
                 // The failure message shown comes from the result, so loginResult is expected to
                 // be non-null for status 13.
                 UIUtil.showShortToast(mContext, loginResult.getMessage());
                 break;
-            case 6:
+            case Constants.StatusCode.GET_VERIFICATION_CODE_SUCCESS:
                 // Handler and timer are created lazily and reused on later code requests, so each
                 // successful request schedules a new task on the same timer.
                 if (mHandler == null) {
@@ -104,7 +105,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 UIUtil.showShortToast(mContext, R.string.velvonex_request_verification_code_success);
                 hideMyDialog();
                 break;
-            case 7:
+            case Constants.StatusCode.GET_VERIFICATION_CODE_FAIL:
                 UIUtil.showShortToast(mContext, R.string.velvonex_request_verification_code_fail);
                 hideMyDialog();
                 break;
@@ -239,7 +240,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
             params.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
             params.putString("jh_channel", SdkInfo.newInstance(mContext).getChannelId());
             // Unix time as a decimal string, e.g. 1700000000 gives "1700000000".
-            params.putString("time", +TimeUtil.unixTime() + "");
+            params.putString("time", TimeUtil.unixTime() + "");
             params.putString("user_name", userName);
             params.putString("sign", UrlParmasUtil.getBindEmailSign(params));
             params.putString("extra_data", DeviceInfo.newInstance(this).getDeviceInfoNew());
@@ -260,7 +261,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
             params.putString("email", email);
             params.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
             params.putString("jh_channel", SdkInfo.newInstance(mContext).getChannelId());
-            params.putString("time", +TimeUtil.unixTime() + "");
+            params.putString("time", TimeUtil.unixTime() + "");
             params.putString("sign", UrlParmasUtil.getVerificationCodeSign(params));
             params.putString("extra_data", DeviceInfo.newInstance(this).getDeviceInfoNew());
 
@@ -288,16 +289,16 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
 
     //()()()()()()()()()()UI Callback()()()()()()()()()()
     private static class MHandler extends Handler {
-        WeakReference<BindEmailActivity> payActivityWeakReference;
+        WeakReference<BindEmailActivity> activityReference;
 
         public MHandler(BindEmailActivity bindEmailActivity) {
-            payActivityWeakReference = new WeakReference<>(bindEmailActivity);
+            activityReference = new WeakReference<>(bindEmailActivity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BindEmailActivity forgetPasswordActivity = payActivityWeakReference.get();
-            if (forgetPasswordActivity == null) {
+            BindEmailActivity bindEmailActivity = activityReference.get();
+            if (bindEmailActivity == null) {
                 return;
             }
             switch (msg.what) {
@@ -305,10 +306,10 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     // The last tick (arg1 == 0) restores the label and makes the button clickable;
                     // every other tick shows the seconds left.
                     if (msg.arg1 == 0) {
-                        forgetPasswordActivity.mSendVerificationCode.setText(R.string.velvonex_request_verification_code);
-                        forgetPasswordActivity.mSendVerificationCode.setClickable(true);
+                        bindEmailActivity.mSendVerificationCode.setText(R.string.velvonex_request_verification_code);
+                        bindEmailActivity.mSendVerificationCode.setClickable(true);
                     } else {
-                        forgetPasswordActivity.mSendVerificationCode.setText(forgetPasswordActivity.getString(R.string.velvonex_try_again, msg.arg1));
+                        bindEmailActivity.mSendVerificationCode.setText(bindEmailActivity.getString(R.string.velvonex_try_again, msg.arg1));
                     }
                     break;
             }

@@ -72,36 +72,36 @@ public class ExitActivity extends BaseActivity implements View.OnClickListener {
             // In debug builds, exit first shows which required API events were never called, and
             // reports 14 only after "ok" is pressed.
             if (Constants.DEBUG) {
-                Set<String> views = new HashSet<>();
-                views.addAll(APIInvokeAfterHandlerImpl.requireEvents);
-                Set<String> remove = APIInvokeAfterHandlerImpl.callEvents;
+                Set<String> missingEvents = new HashSet<>();
+                missingEvents.addAll(APIInvokeAfterHandlerImpl.requireEvents);
+                Set<String> calledEvents = APIInvokeAfterHandlerImpl.callEvents;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        handlerResult(14, null);
+                        handlerResult(Constants.StatusCode.EXIT_GAME, null);
                     }
                 });
                 builder.setTitle("API接入情况");
                 String msg = "必接接口 ： \n " + APIInvokeAfterHandlerImpl.requireEvents.toString() + "\n-----------------\n 未接接口： \n";
                 // What remains are the required events not found in callEvents; working on a copy
                 // leaves requireEvents unchanged.
-                views.removeAll(remove);
-                msg = msg + views.toString();
+                missingEvents.removeAll(calledEvents);
+                msg = msg + missingEvents.toString();
                 builder.setMessage(msg);
                 builder.create().show();
             } else {
-                handlerResult(14, null);
+                handlerResult(Constants.StatusCode.EXIT_GAME, null);
             }
         } else if (id == mCancel.getId()) {
-            handlerResult(15, null);
+            handlerResult(Constants.StatusCode.CONTINUE_GAME, null);
         }
     }
 
     @Override
     public void onBackPressed() {
         // Back counts as cancel.
-        handlerResult(15, null);
+        handlerResult(Constants.StatusCode.CONTINUE_GAME, null);
     }
 
     @Override

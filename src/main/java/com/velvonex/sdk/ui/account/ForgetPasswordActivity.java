@@ -18,6 +18,7 @@ import com.velvonex.sdk.framework.business.action.AccountAction;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.base.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.TimeUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -54,18 +55,18 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     private ApiCallBack<LoginResult> mApiCallBack = (status, loginResult) -> {
         Log.d("ForgetPasswordActivity mApiCallBack, statusCode = " + status + ", loginResult = " + loginResult);
         switch (status) {
-            case 8:
+            case Constants.StatusCode.CHANGE_PASSWORD_SUCCESS:
                 UIUtil.showShortToast(mContext, getString(R.string.velvonex_change_password_success));
                 startActivity(AccountLoginActivity.class, new Bundle());
                 hideMyDialog();
                 break;
-            case 9:
+            case Constants.StatusCode.CHANGE_PASSWORD_FAIL:
                 // The message comes from the result, so loginResult must be non-null for statuses
                 // 9 and 1.
                 UIUtil.showShortToast(mContext, loginResult.getMessage());
                 hideMyDialog();
                 break;
-            case 6:
+            case Constants.StatusCode.GET_VERIFICATION_CODE_SUCCESS:
                 // Handler and timer are created once and reused; each successful code request adds
                 // another task to the same timer.
                 if (mHandler == null) {
@@ -97,14 +98,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 UIUtil.showShortToast(mContext, R.string.velvonex_request_verification_code_success);
                 hideMyDialog();
                 break;
-            case 7:
+            case Constants.StatusCode.GET_VERIFICATION_CODE_FAIL:
                 UIUtil.showShortToast(mContext, R.string.velvonex_request_verification_code_fail);
                 hideMyDialog();
                 break;
-            case 0:
+            case Constants.StatusCode.LOGIN_SUCCESS:
                 hideMyDialog();
                 break;
-            case 1:
+            case Constants.StatusCode.LOGIN_FAIL:
                 hideMyDialog();
                 UIUtil.showShortToast(mContext, loginResult.getMessage());
                 break;
@@ -218,7 +219,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             params.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
             params.putString("jh_channel", SdkInfo.newInstance(mContext).getChannelId());
             // Unix time as a decimal string, e.g. 1700000000 gives "1700000000".
-            params.putString("time", +TimeUtil.unixTime() + "");
+            params.putString("time", TimeUtil.unixTime() + "");
             // Signed over the fields put in so far; "extra_data" comes after and is left out of
             // the signature.
             params.putString("sign", UrlParmasUtil.getVerificationCodeSign(params));
@@ -244,7 +245,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             params.putString("new_password", password);
             params.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
             params.putString("jh_channel", SdkInfo.newInstance(mContext).getChannelId());
-            params.putString("time", +TimeUtil.unixTime() + "");
+            params.putString("time", TimeUtil.unixTime() + "");
             // The signature covers the email, code, new password, app id, channel and time put in
             // above, but not "extra_data".
             params.putString("sign", UrlParmasUtil.getChangePasswordSign(params));
@@ -324,15 +325,15 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private static class MHandler extends Handler {
-        WeakReference<ForgetPasswordActivity> payActivityWeakReference;
+        WeakReference<ForgetPasswordActivity> activityReference;
 
         MHandler(ForgetPasswordActivity forgetPasswordActivity) {
-            payActivityWeakReference = new WeakReference<>(forgetPasswordActivity);
+            activityReference = new WeakReference<>(forgetPasswordActivity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ForgetPasswordActivity forgetPasswordActivity = payActivityWeakReference.get();
+            ForgetPasswordActivity forgetPasswordActivity = activityReference.get();
             if (forgetPasswordActivity == null) {
                 return;
             }

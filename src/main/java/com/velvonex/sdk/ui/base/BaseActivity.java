@@ -41,14 +41,14 @@ public abstract class BaseActivity extends Activity implements IDialog{
     // Starts the target from the game's activity so the result goes back to it, then closes this one
     public void startActivity(Class tClass,Bundle bundle){
         // The game context must be an Activity, because it is cast to one to start the target for
-        // a result with request code 1000.
+        // a result with request code AccountAction.ACCOUNT_REQUEST_CODE.
         Context context = AccountAction.getInstance().getGameContext();
         Intent intent = new Intent();
         intent.setClass( context,tClass );
         // Subclasses read the caller's bundle back under ACTION_PARAMS; a null bundle is stored as
         // a null extra.
         intent.putExtra(ACTION_PARAMS,bundle);
-        ((Activity) context).startActivityForResult( intent,1000 );
+        ((Activity) context).startActivityForResult( intent,AccountAction.ACCOUNT_REQUEST_CODE );
         finish();
     }
     @Override

@@ -93,20 +93,20 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                     + payResult);
             mPayResult = payResult;
             switch (statusCode) {
-                case 1:
+                case GooglePlayPay.StatusCode.INIT_SUCCESS:
                     // a previously unconfirmed order is confirmed before a new one is requested
-                    if (mPayAction.hasOmitOrder(1)) {
-                        confirmOrderInfo(mPayAction.getOmitOrder(1));
+                    if (mPayAction.hasOmitOrder(Constants.PayType.GOOGLE_PLAY)) {
+                        confirmOrderInfo(mPayAction.getOmitOrder(Constants.PayType.GOOGLE_PLAY));
                     } else {
                         getOrderId(mPayParams.getInt("platform"));
                     }
                     break;
-                case 2:
+                case GooglePlayPay.StatusCode.INIT_FAIL:
                     hideMyDialog();
-                    mApiCallBack.onFinished(202, new PayResult(new JSONObject(),
+                    mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(),
                             getString(R.string.velvonex_google_service_init_fail)));
                     break;
-                case 203:
+                case Constants.StatusCode.GET_ORDER_INFO_SUCCESS:
                     try {
                         String orderId = payResult.getPayInfo().getString("order_id");
                         mPayParams.putString("order_id", orderId);
@@ -116,35 +116,35 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                         e.printStackTrace();
                     }
                     break;
-                case 208:
+                case Constants.StatusCode.GET_PAY_CHANNEL_PRODUCT_ID_SUCCESS:
                     getPayChannelProductIdSuccess(payResult.getPayInfo());
                     break;
-                case 7:
+                case GooglePlayPay.StatusCode.PAY_SUCCESS:
                     // we don't public the  result when consume success,we will public the result
                     // after we confirm
                     confirmOrderInfo(payResult.getPayInfo());
                     break;
-                case 6:
+                case GooglePlayPay.StatusCode.CONSUME_FAIL:
                     // if consume fail,we don't confirm . and show the reason
                     Log.d("consume google purchase fail, reason is " + payResult.getMessage());
                     hideMyDialog();
                     break;
-                case 207:
+                case Constants.StatusCode.ONE_STORE_PAY_SUCCESS:
                     confirmOrderInfo(payResult.getPayInfo());
                     break;
-                case 205:
+                case Constants.StatusCode.CONFIRM_ORDER_SUCCESS:
                     confirmOrderInfoSuccess(payResult.getPayInfo());
                     break;
-                case 3:
+                case GooglePlayPay.StatusCode.QUERY_INVENTORY_SUCCESS:
                     Log.d("PayActivity queryInventory success");
                     JSONObject jsonObject = new JSONObject();
                     try {
                         Gson gson = new Gson();
-                        HashMap<String, Object> temp = new HashMap<String, Object>();
-                        temp.put("order_id", mPayParams.getString("order_id"));
-                        temp.put("amount", mPayParams.getInt("amount"));
-                        temp.put("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
-                        jsonObject.put("order_data", gson.toJson(temp));
+                        HashMap<String, Object> orderData = new HashMap<String, Object>();
+                        orderData.put("order_id", mPayParams.getString("order_id"));
+                        orderData.put("amount", mPayParams.getInt("amount"));
+                        orderData.put("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
+                        jsonObject.put("order_data", gson.toJson(orderData));
                         jsonObject.put("channel_data", payResult.getPayInfo().toString());
                         jsonObject.put("platform", mPayParams.getInt("platform"));
                         confirmOrderInfo(jsonObject.toString());
@@ -152,39 +152,39 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                         e.printStackTrace();
                     }
                     break;
-                case 4:
+                case GooglePlayPay.StatusCode.QUERY_INVENTORY_FAIL:
                     Log.d("PayActivity queryInventory fail");
                     mGooglePlayPay.buyIntent(PayActivity.this,
                             mPayParams.getString("google_product_id"),
                             Base64.encode(mPayParams.getString("order_id").getBytes()));
                     break;
-                case 209:
+                case Constants.StatusCode.CONSUME_GOOGLE_INVENTORY:
                     Gson gson = new Gson();
                     Purchase purchase = gson.fromJson(payResult.getPayInfo().toString(),
                             Purchase.class);
                     mGooglePlayPay.consumeInventory(purchase);
                     break;
-                case 200:
+                case Constants.StatusCode.PAY_SUCCESS:
                     mPayResultStatusCode = statusCode;
                     hideMyDialog();
                     showPayResultDialog(statusCode, payResult.getMessage());
                     break;
-                case 202:
+                case Constants.StatusCode.PAY_FAIL:
                     mPayResultStatusCode = statusCode;
                     hideMyDialog();
                     showPayResultDialog(statusCode, payResult.getMessage());
                     break;
-                case 201:
+                case Constants.StatusCode.PAY_CANCEL:
                     handlerResult(statusCode, payResult);
                     break;
-                case 8:
-                    mApiCallBack.onFinished(202,
+                case GooglePlayPay.StatusCode.PAY_FAIL:
+                    mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL,
                             new PayResult(new JSONObject(), payResult.getMessage()));
                     break;
-                case 9:
+                case GooglePlayPay.StatusCode.PAY_CANCEL:
                     hideMyDialog();
                     break;
-                case 206:
+                case Constants.StatusCode.CONFIRM_ORDER_FAIL:
                     saveOmitOrder(payResult.getPayInfo());
                     UIUtil.showShortToast(mContext,R.string.velvonex_omit_order_note);
                     hideMyDialog();
@@ -213,7 +213,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
 
     private void notifyObserverGetOrderSuccess() {
         EventMessage eventMessage = new EventMessage();
-        eventMessage.what = 7;
+        eventMessage.what = Constants.EventCode.ON_CHARGE_REQUEST;
         eventMessage.obj = mPayParams;
         ObserverManager.newInstance().notifyObservers(eventMessage);
     }
@@ -229,7 +229,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         Log.d("PayActivity invokePayPlatform orderId = " + orderId);
         mPayParams.putString("order_id", orderId);
         int platform = mPayParams.getInt("platform");
-        if (platform == 1) {
+        if (platform == Constants.PayType.GOOGLE_PLAY) {
             queryGoogleInventory();
         } else {
             hideMyDialog();
@@ -244,13 +244,13 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
      */
     private void confirmOrderInfoSuccess(JSONObject data) {
         int platform = mPayParams.getInt("platform");
-        if (platform == 1) {
+        if (platform == Constants.PayType.GOOGLE_PLAY) {
             if (mPayAction.hasOmitOrder(platform)) {
                 mPayAction.clearOmitOrder(platform);
                 getOrderId(platform);
                 return;
             }
-            mApiCallBack.onFinished(200, new PayResult(new JSONObject(),
+            mApiCallBack.onFinished(Constants.StatusCode.PAY_SUCCESS, new PayResult(new JSONObject(),
                     getString(R.string.velvonex_pay_success_result)));
         }
     }
@@ -261,15 +261,15 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     private void confirmOrderInfo(JSONObject params) {
         Log.d("PayActivity confirmOrderInfo, the params is " + params.toString());
         int platform = mPayParams.getInt("platform");
-        if (platform == 1) {
+        if (platform == Constants.PayType.GOOGLE_PLAY) {
             showMyDialog(R.string.velvonex_confirm_order_process);
             Bundle bundle = new Bundle();
-            HashMap<String, Object> temp = new HashMap<String, Object>();
+            HashMap<String, Object> orderData = new HashMap<String, Object>();
             Gson gson = new Gson();
-            temp.put("order_id", mPayParams.getString("order_id"));
-            temp.put("amount", mPayParams.getInt("amount"));
-            temp.put("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
-            bundle.putString("order_data", gson.toJson(temp));
+            orderData.put("order_id", mPayParams.getString("order_id"));
+            orderData.put("amount", mPayParams.getInt("amount"));
+            orderData.put("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
+            bundle.putString("order_data", gson.toJson(orderData));
             bundle.putString("channel_data", params.toString());
             bundle.putInt("platform", mPayParams.getInt("platform"));
             mPayAction.confirmOrderInfo(bundle, mApiCallBack);
@@ -290,7 +290,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         }catch (JSONException e){
             e.printStackTrace();
             mPayAction.clearOmitOrder(mPayParams.getInt("platform"));
-            mApiCallBack.onFinished(202, new PayResult(new JSONObject(),
+            mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult(new JSONObject(),
                     getString(R.string.velvonex_server_error)));
         }
     }
@@ -307,21 +307,21 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
 
 
     private Bundle getOrderInfo(int platform) {
-        HashMap<String, Object> temp = new HashMap<String, Object>();
-        temp.put("access_token", mPayParams.getString("access_token"));
-        temp.put("role_id", mPayParams.getString("role_id"));
-        temp.put("role_name", mPayParams.getString("role_name"));
-        temp.put("product_describe", mPayParams.getString("product_describe"));
-        temp.put("product_id", mPayParams.getString("product_id"));
-        temp.put("product_name", mPayParams.getString("product_name"));
-        temp.put("cp_trade_no", mPayParams.getString("cp_trade_no"));
-        temp.put("notify_url", mPayParams.getString("notify_url"));
-        temp.put("server_id", mPayParams.getString("server_id"));
-        temp.put("exchange_rate", mPayParams.getInt("exchange_rate"));
-        temp.put("amount", mPayParams.getInt("amount"));
-        temp.put("currency_code", mPayParams.getString("currency_code"));
+        HashMap<String, Object> orderData = new HashMap<String, Object>();
+        orderData.put("access_token", mPayParams.getString("access_token"));
+        orderData.put("role_id", mPayParams.getString("role_id"));
+        orderData.put("role_name", mPayParams.getString("role_name"));
+        orderData.put("product_describe", mPayParams.getString("product_describe"));
+        orderData.put("product_id", mPayParams.getString("product_id"));
+        orderData.put("product_name", mPayParams.getString("product_name"));
+        orderData.put("cp_trade_no", mPayParams.getString("cp_trade_no"));
+        orderData.put("notify_url", mPayParams.getString("notify_url"));
+        orderData.put("server_id", mPayParams.getString("server_id"));
+        orderData.put("exchange_rate", mPayParams.getInt("exchange_rate"));
+        orderData.put("amount", mPayParams.getInt("amount"));
+        orderData.put("currency_code", mPayParams.getString("currency_code"));
         Bundle bundle = new Bundle();
-        bundle.putString("order_data", new Gson().toJson(temp));
+        bundle.putString("order_data", new Gson().toJson(orderData));
         bundle.putString("extra_data", DeviceInfo.newInstance(mContext).getDeviceInfo());
         bundle.putString("jh_app_id", SdkInfo.newInstance(mContext).getAppId());
         bundle.putInt("platform", platform);
@@ -359,19 +359,19 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
 
     @Override
     public void initView() {
-        int role_rank = mPayParams.getInt("role_rank");
+        int roleRank = mPayParams.getInt("role_rank");
         int amount = mPayParams.getInt("amount");
         String productName = mPayParams.getString("product_name");
         String userName = mUserInfo.getUserName();
         String currencyCode = mPayParams.getString("currency_code");
         String url;
         if (Constants.DEBUG) {
-            url = "https://pay-test.example/Payhw/Api/getPaytype?role_rank=" + role_rank + "&amount=" + amount
+            url = "https://pay-test.example/Payhw/Api/getPaytype?role_rank=" + roleRank + "&amount=" + amount
                     + "&product_name=" + Uri.encode(productName) + "&user_name=" + Uri.encode(userName) + "&currency_code=" + currencyCode +
                     "&jh_store_name=" + SdkInfo.newInstance(this).getVelvonexStoreName() + "&jh_app_id="
                     + SdkInfo.newInstance(this).getAppId() + "&jh_sdk_version=" + SdkInfo.newInstance(this).getSdkVersion() + "&l=" + StringUtil.getLocalLanguage();
         } else {
-            url = "https://pay.example/Api/getPaytype?role_rank=" + role_rank + "&amount=" + amount
+            url = "https://pay.example/Api/getPaytype?role_rank=" + roleRank + "&amount=" + amount
                     + "&product_name=" + Uri.encode(productName) + "&user_name=" + Uri.encode(userName) + "&currency_code=" + currencyCode +
                     "&jh_store_name=" + SdkInfo.newInstance(this).getVelvonexStoreName() + "&jh_app_id="
                     + SdkInfo.newInstance(this).getAppId() + "&jh_sdk_version=" + SdkInfo.newInstance(this).getSdkVersion() + "&l=" + StringUtil.getLocalLanguage();
@@ -400,9 +400,9 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         mPayResultDialog.setContentView(view);
         mPayResultDialog.getWindow().setGravity(Gravity.CENTER);
         mPayResultDialog.setCancelable(false);
-        mPayResultTitle = (TextView) view.findViewById(R.id.velvonex_pay_result_title);
-        mPayResultTextView = (TextView) view.findViewById(R.id.velvonex_pay_result);
-        mPayBackTime = (TextView) view.findViewById(R.id.velvonex_time);
+        mPayResultTitle = view.findViewById(R.id.velvonex_pay_result_title);
+        mPayResultTextView = view.findViewById(R.id.velvonex_pay_result);
+        mPayBackTime = view.findViewById(R.id.velvonex_time);
     }
 
     private void initDialog() {
@@ -459,8 +459,8 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         }
     }
 
-    private void showPayResultDialog(int resultCode, String result) {
-        if (resultCode == 200) {
+    private void showPayResultDialog(int statusCode, String result) {
+        if (statusCode == Constants.StatusCode.PAY_SUCCESS) {
             mPayResultTitle.setText(R.string.velvonex_pay_success);
         } else {
             mPayResultTitle.setText(R.string.velvonex_pay_fail);
@@ -480,8 +480,8 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         dialog.setContentView(view);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setCancelable(true);
-        Button btnContinue = (Button) view.findViewById(R.id.velvonex_confirm);
-        Button btnQuit = (Button) view.findViewById(R.id.velvonex_cancel);
+        Button btnContinue = view.findViewById(R.id.velvonex_confirm);
+        Button btnQuit = view.findViewById(R.id.velvonex_cancel);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -491,7 +491,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         btnQuit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mApiCallBack.onFinished(201, new PayResult(new JSONObject(), ""));
+                mApiCallBack.onFinished(Constants.StatusCode.PAY_CANCEL, new PayResult(new JSONObject(), ""));
                 dialog.dismiss();
                 finish();
             }
@@ -512,17 +512,17 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                 public void run() {
                     mPayParams.putInt("platform", platform);
                     mIpay = mPayAction.getPayPlatform(platform);
-                    if (platform == 1) {
+                    if (platform == Constants.PayType.GOOGLE_PLAY) {
                         mGooglePlayPay = (GooglePlayPay) mIpay;
                         showMyDialog(R.string.velvonex_init_google_pay_process);
                         mGooglePlayPay.pay(mContext, mPayParams, mApiCallBack);
-                    } else if (platform == 2) {
+                    } else if (platform == Constants.PayType.MY_CARD) {
                         if (Constants.DEBUG) {
                             mWebViewBase.loadUrl("https://pay-test.example/payhw/MyCard/index");
                         } else {
                             mWebViewBase.loadUrl("https://pay.example/myCard/index");
                         }
-                    } else if (platform == 5) {
+                    } else if (platform == Constants.PayType.MOL) {
                         if (Constants.DEBUG) {
                             mWebViewBase.loadUrl("https://pay-test.example/payhw/MOL/index");
                         } else {
@@ -551,12 +551,12 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     public String getOrderParams(int platform) {
         Log.d("getOrderParams,call from js,the platform is " + platform);
         Bundle bundle = getOrderInfo(platform);
-        HashMap<String, Object> temp = new HashMap<String, Object>();
-        temp.put("order_data", bundle.getString("order_data"));
-        temp.put("extra_data", bundle.getString("extra_data"));
-        temp.put("jh_app_id", bundle.getString("jh_app_id"));
-        temp.put("l",StringUtil.getLocalLanguage());
-        return new Gson().toJson(temp);
+        HashMap<String, Object> orderParams = new HashMap<String, Object>();
+        orderParams.put("order_data", bundle.getString("order_data"));
+        orderParams.put("extra_data", bundle.getString("extra_data"));
+        orderParams.put("jh_app_id", bundle.getString("jh_app_id"));
+        orderParams.put("l",StringUtil.getLocalLanguage());
+        return new Gson().toJson(orderParams);
     }
 
     @Override
@@ -581,11 +581,11 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                     JSONObject jsonObject = new JSONObject(params);
                     if (jsonObject.getInt("status_code") == 1) {
                         mPayParams.putString("order_id", jsonObject.getString("order_id"));
-                        mApiCallBack.onFinished(200, new PayResult
+                        mApiCallBack.onFinished(Constants.StatusCode.PAY_SUCCESS, new PayResult
                                 (new JSONObject(),
                                         jsonObject.getString("msg")));
                     } else {
-                        mApiCallBack.onFinished(202, new PayResult
+                        mApiCallBack.onFinished(Constants.StatusCode.PAY_FAIL, new PayResult
                                 (new JSONObject(),
                                         jsonObject.getString("msg")));
                     }

@@ -32,8 +32,8 @@ public class ProtocolDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.velvonex_dialog_protocol);
-        TextView mCloseTv = (TextView) findViewById(R.id.protocol_close);
-        mCloseTv.setOnClickListener(new View.OnClickListener() {
+        TextView closeView = findViewById(R.id.protocol_close);
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismisses before notifying, so the caller can open its next screen without this

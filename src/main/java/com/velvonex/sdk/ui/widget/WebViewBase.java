@@ -47,7 +47,7 @@ public class WebViewBase extends WebView {
         cookieManager.setAcceptCookie(true);
         // The bridge is registered before any page loads. Pages already loaded see it only after a
         // reload.
-        this.addJavascriptInterface(mJavaInterface, "android");
+        this.addJavascriptInterface(mJavaInterface, JavaScriptInterface.INTERFACE_NAME);
         this.setWebViewClient(mWebViewBaseClient);
         this.setWebChromeClient(mWebViewBaseChromeClient);
         // setWebContentsDebuggingEnabled exists only from API 19 (KitKat) on.
