@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.SdkServer;
 
-/** Jobs 18, 19 and 20: the returning user's screen, binding an e-mail, Facebook and Google. */
+/** The returning user's screen, binding an e-mail, Facebook and Google. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBindingTest {
     private final List<Integer> codes = new ArrayList<>();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.server.SdkServer;
 
-/** Jobs 4, 13, 14, 15, 16 and 17: the game's login, SDK init, the index, account login, register, forgot password. */
+/** The game's login, SDK init, the index, account login, register, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
     private final List<Integer> codes = new ArrayList<>();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 and 23: the game's logout and the SDK's exit screen. */
+/** The game's logout and the SDK's exit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     private final List<Integer> codes = new ArrayList<>();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 10: the role upload, the update download, the photo crop. */
+/** The role upload, the update download, the photo crop. */
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
     private static final String ROLE = "{\"unitserverid\":\"s3\",\"roleid\":\"r42\",\"rolename\":\"Hero\",\"rolelevel\":12}";

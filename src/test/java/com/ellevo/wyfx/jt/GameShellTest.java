@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 2, 3, 9, 11 and 12: permission denial, the back key and exit, text input, push, the game's queries. */
+/** Permission denial, the back key and exit, text input, push, the game's queries. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest {
     private Application app;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.server.SdkServer;
 
-/** Job 1: FanRen's launch, from the launcher through the permission chain to realInit, and again when recreated. */
+/** FanRen's launch, from the launcher through the permission chain to realInit, and again when recreated. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

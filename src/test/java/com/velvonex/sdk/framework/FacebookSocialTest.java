@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.SdkServer;
 
-/** Job 25: Facebook share, app invite, invitable friends, game requests, app-link invites. */
+/** Facebook share, app invite, invitable friends, game requests, app-link invites. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSocialTest {
     private final List<String> results = new ArrayList<>();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 24: lifecycle, login, order, pay and enter-server events reaching the analytics stand-ins. */
+/** Lifecycle, login, order, pay and enter-server events reaching the analytics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ObserverTest {
     private static final String PRODUCT = "{\"itemInfo\":{\"orderid\":\"cp-1\",\"productname\":\"%s\","

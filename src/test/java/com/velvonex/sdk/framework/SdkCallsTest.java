@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 26: the SDK's small calls, the API-call tracking proxy and the install-referrer receiver. */
+/** The SDK's small calls, the API-call tracking proxy and the install-referrer receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest {
     private ISDKInterfaces sdk;

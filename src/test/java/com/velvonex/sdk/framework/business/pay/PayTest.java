@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.SdkServer;
 
-/** Jobs 6, 21 and 22: the game's purchase, web pay through PayActivity's bridge, native Google Play pay. */
+/** The game's purchase, web pay through PayActivity's bridge, native Google Play pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static final String RESULT = "[native] UserSystemCallback.nativeCallback 4 ";
