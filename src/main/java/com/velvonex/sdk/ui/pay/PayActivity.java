@@ -282,7 +282,6 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         try {
         Bundle params = new Bundle();
         JSONObject jsonObject = new JSONObject(omitOrder);
-        jsonObject.getString("order_data");
         params.putString("order_data", jsonObject.getString("order_data"));
         params.putString("channel_data", jsonObject.getString("channel_data"));
         params.putInt("platform", jsonObject.getInt("platform"));
